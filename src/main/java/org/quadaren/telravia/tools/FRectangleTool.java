@@ -1,0 +1,58 @@
+package org.quadaren.telravia.tools;
+
+import org.quadaren.telravia.Main;
+
+public class FRectangleTool implements Tool {
+	Main main;
+	
+	public FRectangleTool(Main main) {
+		this.main = main;
+	}
+	
+	int lastbtn, clickx, clicky;
+	
+	public void mouseDown(int mtx_x, int mtx_y, int button) {
+		lastbtn = button;
+		clickx = mtx_x;
+		clicky = mtx_y;
+		
+		mouseMove(mtx_x, mtx_y);
+	}
+	
+	/**
+	 * Commits to both current and designer so the preview buffer matches the image.
+	 */
+	public void mouseUp(int mtx_x, int mtx_y, int button) {
+		main.current.rectf(clickx, clicky, mtx_x - clickx + 1, mtx_y - clicky + 1, main.mtx_color[lastbtn]);
+		main.designer.rectf(clickx, clicky, mtx_x - clickx + 1, mtx_y - clicky + 1, main.mtx_color[lastbtn]);
+		
+		main.currentimg.paint(false, true);
+		
+		main.updateoutput();
+		
+		main.repaintbar = true;
+		main.dirty = true;
+		lastbtn = 0;
+		
+		if(main.currentctl != null) main.currentctl.flush();
+	}
+	
+	public void mouseMove(int mtx_x, int mtx_y) {
+		// lastbtn 0 means no button is held. It also selects the slot in mtx_color.
+		if(lastbtn == 0) return; // MOUSE IS NOT DOWN
+		
+		if(main.currentctl == null) {
+			// Copying current over the designer first erases the previous frame's preview.
+			main.designer.draw(0, 0, main.current);
+			main.designer.rectf(clickx, clicky, mtx_x - clickx + 1, mtx_y - clicky + 1, main.mtx_color[lastbtn]);
+		} else {
+			main.currentctl.getBackBuffer().draw(0, 0, main.current);
+			main.currentctl.getBackBuffer().rectf(clickx, clicky, mtx_x - clickx + 1, mtx_y - clicky + 1, main.mtx_color[lastbtn]);
+		
+			main.currentctl.flip();
+		}
+		
+		main.currentimg.paint(false, true);
+		main.updateoutput();
+	}
+}
