@@ -126,6 +126,7 @@ public class MatrixController extends OutputStream implements Sequencer {
     // this is only applicable if vram > 0 and works under assumption that there is
     // no other accelerated surface still in use in vram[0]...vram[vram_used-1]
     private int vram_used = 0;
+    private boolean subsurface = false;
 
     /**
      * Set to true if timing is handled by the device itself. In this case, all
