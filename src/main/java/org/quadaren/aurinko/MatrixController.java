@@ -97,6 +97,16 @@ public class MatrixController extends OutputStream implements Sequencer {
         }
     }
 
+    /** Sends a vendor request to the controller. */
+    public void sendVendorRequest(int request) {
+        try {
+            ctrl.write(new byte[]{0x11, (byte) request});
+            ctrl.flush();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
     /**
      * Flush outputstream buffers
      */

@@ -754,8 +754,8 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
     }
     
     /**
-     * Decides which class names the old serialized reader may resolve: anything under telravia. or
-     * org.quadaren., the boxed primitive types, Object, String, Number, Hashtable and Vector, plus
+     * Decides which class names the old serialized reader may resolve: anything under telravia.,
+     * ixtatro. or org.quadaren., the boxed primitive types, Object, String, Number, Hashtable and Vector, plus
      * arrays of these or of primitives. Number is listed because deserializing an Integer also
      * resolves its superclass descriptor.
      */
@@ -766,7 +766,7 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
         // Unwrap the "L...;" element form of object arrays, so "[Lorg.quadaren.x.Y;" is checked as
         // "org.quadaren.x.Y".
         if(n.startsWith("L") && n.endsWith(";")) n=n.substring(1,n.length()-1);
-        return n.startsWith("telravia.") || n.startsWith("org.quadaren.")
+        return n.startsWith("telravia.") || n.startsWith("ixtatro.") || n.startsWith("org.quadaren.")
             || n.equals("java.lang.Object") || n.equals("java.lang.String") || n.equals("java.lang.Number")
             || n.equals("java.lang.Integer") || n.equals("java.lang.Long") || n.equals("java.lang.Short")
             || n.equals("java.lang.Byte") || n.equals("java.lang.Boolean") || n.equals("java.lang.Character")
@@ -2205,7 +2205,9 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
     }//GEN-LAST:event_mnuFileOpenActionPerformed
 
     private void mnuHelpAboutActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_mnuHelpAboutActionPerformed
-       new TelraviaSplash(Main.this,true).setVisible(true);
+       TelraviaSplash splash=new TelraviaSplash(Main.this,true);
+       new Thread(splash).start();
+       splash.setVisible(true);
     }//GEN-LAST:event_mnuHelpAboutActionPerformed
 
     

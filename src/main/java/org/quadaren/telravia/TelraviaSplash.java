@@ -116,6 +116,7 @@ public class TelraviaSplash extends javax.swing.JDialog implements Runnable {
 						System.exit(0);
 					}
 				});
+				new Thread(dialog).start();
 				dialog.setVisible(true);
 			}
 		});
