@@ -1,0 +1,179 @@
+package org.quadaren.telravia;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+
+/** Drives the Swing windows the way a user does: finds dialogs, fills them in, clicks buttons. */
+final class Gui {
+    static File home;
+
+    /** A fresh user home for this JVM; call before anything loads TelraviaConfig. */
+    static File home() throws Exception {
+        if (home == null) {
+            home = Files.createTempDirectory("telravia-home").toFile();
+            System.setProperty("user.home", home.toString());
+        }
+        return home;
+    }
+
+    static File profiles() throws Exception {
+        home();
+        return TelraviaConfig.getConfigDir("profiles");
+    }
+
+    /** Starts the window as Main.main does and answers the welcome dialog with the profile. */
+    static Main start(String profile, String button) throws Exception {
+        home();
+        final Main[] main = new Main[1];
+        final Exception[] failed = new Exception[1];
+        Thread t = new Thread(() -> {
+            try {
+                main[0] = new Main();
+            } catch (Exception ex) {
+                failed[0] = ex;
+            }
+        });
+        t.start();
+        Dialog welcome = dialog("Welcome / Select profile");
+        select(welcome, profile);
+        click(welcome, button);
+        t.join(20000);
+        if (failed[0] != null) throw failed[0];
+        return main[0];
+    }
+
+    /** Types the profile name into a profile selector. */
+    static void select(Dialog selector, String profile) throws Exception {
+        edt(() -> find(selector, JTextField.class, f -> true).setText(profile));
+    }
+
+    static void until(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits for a visible dialog with this title. */
+    static Dialog dialog(String title) throws Exception {
+        Dialog[] found = new Dialog[1];
+        until(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
+                    found[0] = (Dialog) w;
+                    return true;
+                }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Waits for a visible option pane (message, confirm or input dialog). */
+    static JOptionPane option() throws Exception {
+        JOptionPane[] found = new JOptionPane[1];
+        until(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof Dialog && w.isShowing() && (found[0] = find((Container) w, JOptionPane.class, p -> true)) != null)
+                    return true;
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Waits for an option pane and clicks one of its buttons; returns its message. */
+    static String answer(String buttonText) throws Exception {
+        JOptionPane pane = option();
+        String message = String.valueOf(pane.getMessage());
+        click(pane, buttonText);
+        return message;
+    }
+
+    /** Waits for an input dialog, types the text and presses OK. */
+    static void input(String text) throws Exception {
+        JOptionPane pane = option();
+        edt(() -> find(pane, JTextField.class, f -> true).setText(text));
+        click(pane, "OK");
+    }
+
+    /** Waits for a file dialog and chooses the files in it. */
+    static void choose(File... files) throws Exception {
+        JFileChooser[] found = new JFileChooser[1];
+        until(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof Dialog && w.isShowing() && (found[0] = find((Container) w, JFileChooser.class, c -> true)) != null)
+                    return true;
+            return false;
+        });
+        later(() -> {
+            if (found[0].isMultiSelectionEnabled()) found[0].setSelectedFiles(files);
+            else found[0].setSelectedFile(files[0]);
+            found[0].approveSelection();
+        });
+    }
+
+    /** Clicks the button with this text; later, so that a modal dialog it opens does not block. */
+    static void click(Container c, String text) throws Exception {
+        AbstractButton b = find(c, AbstractButton.class, x -> text.equals(x.getText()));
+        if (b == null) throw new AssertionError("no button " + text);
+        later(b::doClick);
+    }
+
+    /** Chooses a menu item of the window, such as menu(main, "File", "Save"). */
+    static void menu(javax.swing.JFrame window, String menu, String item) throws Exception {
+        javax.swing.JMenuItem[] found = new javax.swing.JMenuItem[1];
+        javax.swing.JMenuBar bar = window.getJMenuBar();
+        for (int i = 0; i < bar.getMenuCount(); i++)
+            if (menu.equals(bar.getMenu(i).getText()))
+                for (Component c : bar.getMenu(i).getMenuComponents())
+                    if (c instanceof javax.swing.JMenuItem && item.equals(((javax.swing.JMenuItem) c).getText())) found[0] = (javax.swing.JMenuItem) c;
+        if (found[0] == null) throw new AssertionError("no menu item " + menu + " > " + item);
+        later(found[0]::doClick);
+    }
+
+    static <T> T find(Container c, Class<T> type, Predicate<T> which) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child) && which.test(type.cast(child))) return type.cast(child);
+            if (child instanceof Container) {
+                T t = find((Container) child, type, which);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** A private field of a window, such as a text field of a generated form. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
+    }
+
+    static void edt(Runnable r) throws Exception {
+        EventQueue.invokeAndWait(r);
+    }
+
+    static void later(Runnable r) {
+        EventQueue.invokeLater(r);
+    }
+
+    /** Lets the event queue run what was posted so far. */
+    static void settle() throws Exception {
+        edt(() -> {});
+        Thread.sleep(100);
+        edt(() -> {});
+    }
+}

@@ -1,0 +1,124 @@
+package org.quadaren.telravia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Dialog;
+import java.io.File;
+
+import javax.swing.JList;
+import javax.swing.JSpinner;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.Test;
+import org.quadaren.aurinko.MatrixProfile;
+
+/** Jobs 1 and 2: the welcome dialog and the profiles. */
+class ProfilesTest {
+
+    static String listed(Dialog selector) {
+        JList<?> list = Gui.find(selector, JList.class, l -> true);
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < list.getModel().getSize(); i++) b.append(list.getModel().getElementAt(i)).append('|');
+        return b.toString();
+    }
+
+    @Test
+    void welcomeListsDefaultProfilesAndOpensOne() throws Exception {
+        File profiles = Gui.profiles();
+        Main main = Gui.start("Quarks", "Open Profile");
+        for (String p : new String[] {"LED-SwarmCube", "Quarks", "Bobogadgetto", "Salgonom", "Moodypad"})
+            assertTrue(new File(profiles, p + ".ledprofile").exists(), p);
+        assertEquals(16, main.profile.width);
+        assertEquals(16, main.current.getWidth());
+        assertEquals("Offline mode", main.lblOutput.getText());
+        assertTrue(main.isShowing());
+
+        // Animation > Select Profile: the selector without Open File, listing every profile
+        Gui.menu(main, "Animation", "Select Profile");
+        Dialog selector = Gui.dialog("Select Profile");
+        assertTrue(listed(selector).contains("LED-SwarmCube|"));
+        assertNull(Gui.find(selector, javax.swing.AbstractButton.class, b -> "Open File....".equals(b.getText())));
+        Gui.select(selector, "LED-SwarmCube");
+        Gui.click(selector, "Open Profile");
+        assertTrue(Gui.answer("Yes").contains("smaller matrix size"));
+        Gui.until(() -> !selector.isShowing());
+        assertEquals(64, main.profile.width);
+        assertEquals(8, main.current.getHeight());
+    }
+
+    @Test
+    void createEditAndDeleteProfile() throws Exception {
+        File profiles = Gui.profiles();
+        Thread t = new Thread(() -> { try { new Main(); } catch (Exception ex) { } });
+        t.start();
+        Dialog welcome = Gui.dialog("Welcome / Select profile");
+
+        // Create: a new name opens the editor on an empty profile
+        Gui.select(welcome, "Wall");
+        Gui.click(welcome, "Create");
+        Dialog editor = Gui.dialog("Profile Editor");
+        Gui.edt(() -> {
+            try {
+                ((JSpinner) Gui.field(editor, "spnWidth")).setValue(8);
+                ((JSpinner) Gui.field(editor, "spnHeight")).setValue(4);
+                ((JTextField) Gui.field(editor, "txtHost")).setText("127.0.0.1");
+                ((JTextField) Gui.field(editor, "txtPort")).setText("5000");
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        Gui.click(editor, "3 Channel RGB");
+        Gui.click(editor, "Connection to Matrix via TCP");
+        Gui.click(editor, "OK");
+        Gui.until(() -> !editor.isShowing());
+        Gui.settle();
+        MatrixProfile wall = new MatrixProfile(new File(profiles, "Wall.ledprofile"));
+        assertEquals(8, wall.width);
+        assertEquals(4, wall.height);
+        assertEquals(MatrixProfile.COL_RGB, wall.colorspace);
+        assertEquals("NET: 127.0.0.1:5000", wall.getConnectionDescription());
+        assertTrue(listed(welcome).contains("Wall|"));
+
+        // Edit: the button now says Edit and the editor shows the saved values
+        Gui.click(welcome, "Edit");
+        Dialog editor2 = Gui.dialog("Profile Editor");
+        assertEquals("127.0.0.1", ((JTextField) Gui.field(editor2, "txtHost")).getText());
+        Gui.click(editor2, "Connection to Matrix via a device node/fifo");
+        Gui.edt(() -> {
+            try {
+                ((JTextField) Gui.field(editor2, "txtDevice")).setText("/tmp/matrix");
+                ((JTextField) Gui.field(editor2, "txtVRAM")).setText("not a number");
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        Gui.click(editor2, "OK");
+        assertTrue(Gui.answer("OK").startsWith("There was an error applying the data"));
+        Gui.edt(() -> {
+            try {
+                ((JTextField) Gui.field(editor2, "txtVRAM")).setText("256");
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        Gui.click(editor2, "OK");
+        Gui.until(() -> !editor2.isShowing());
+        Gui.settle();
+        wall = new MatrixProfile(new File(profiles, "Wall.ledprofile"));
+        assertEquals("Device: /tmp/matrix", wall.getConnectionDescription());
+        assertEquals(256, wall.vram);
+
+        // Delete asks first, then removes the file and the list entry
+        Gui.click(welcome, "Delete");
+        assertEquals("Delete Profile Wall?", Gui.answer("Yes"));
+        Gui.until(() -> !new File(profiles, "Wall.ledprofile").exists());
+        Gui.settle();
+        assertFalse(listed(welcome).contains("Wall|"));
+        Gui.click(welcome, "Delete");
+        assertEquals("The Profile Wall doesn't exist", Gui.answer("OK"));
+
+        Gui.click(welcome, "Quit");
+        t.join(10000);
+        assertFalse(t.isAlive());
+    }
+}
