@@ -18,6 +18,7 @@ public class Decompiler {
    private static Object bytearray = new Object();
    private static Object colorarray = new Object();
    private static Object colorx4 = new Object();
+   private static Object onebyte = new Object();
 
 
    /**
@@ -37,7 +38,7 @@ public class Decompiler {
       { surface, ".colorShiftRight();" },
       { surface, ".colorShiftLeft();" },
       { surface, ".copyBuffer();" },
-      { surface, ".setPixel(", word, ",", word, ",", colorx4, ");" },
+      { surface, ".setPixel(", onebyte, ",", onebyte, ",", colorx4, ");" },
       { "controller.seqMark();" },
       { "controller.seqSleep(", word, ");" },
       { surface, ".bltlinegray(", word, ",", word, ",", getlength, bytearray, ");" },
@@ -77,7 +78,8 @@ public class Decompiler {
                i = src.read();
                i |= src.read() << 8;
                dest.print(i);
-            } else if (o == surface) dest.print(primary ? "primary" : "backbuffer");
+            } else if (o == onebyte) dest.print(src.read());
+            else if (o == surface) dest.print(primary ? "primary" : "backbuffer");
             else if (o == color) {
                // Four byte little-endian color, low byte first.
                long l = src.read() & 255;
