@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
-class MatrixProfileTest {
+public class MatrixProfileTest {
 
     static MatrixProfile roundTrip(MatrixProfile p) throws Exception {
         File f = File.createTempFile("test", MatrixProfile.suffix);
@@ -62,7 +62,7 @@ class MatrixProfileTest {
     }
 
     /** The hex bytes that lines starting with "lb:" carry, joined. */
-    static String bridged(String out) {
+    public static String bridged(String out) {
         StringBuilder b = new StringBuilder();
         for (String line : out.split("\n"))
             if (line.startsWith("lb: ")) b.append(line.substring(4));

@@ -46,6 +46,8 @@ final class Gui {
             }
         });
         t.start();
+        until(() -> failed[0] != null || showing("Welcome / Select profile"));
+        if (failed[0] != null) throw failed[0];
         Dialog welcome = dialog("Welcome / Select profile");
         select(welcome, profile);
         click(welcome, button);
@@ -67,6 +69,12 @@ final class Gui {
         }
     }
 
+    static boolean showing(String title) {
+        for (Window w : Window.getWindows())
+            if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) return true;
+        return false;
+    }
+
     /** Waits for a visible dialog with this title. */
     static Dialog dialog(String title) throws Exception {
         Dialog[] found = new Dialog[1];
@@ -74,6 +82,20 @@ final class Gui {
             for (Window w : Window.getWindows())
                 if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
                     found[0] = (Dialog) w;
+                    return true;
+                }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Waits for a visible frame with this title. */
+    static java.awt.Frame frame(String title) throws Exception {
+        java.awt.Frame[] found = new java.awt.Frame[1];
+        until(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof java.awt.Frame && w.isShowing() && title.equals(((java.awt.Frame) w).getTitle())) {
+                    found[0] = (java.awt.Frame) w;
                     return true;
                 }
             return false;
