@@ -1151,7 +1151,7 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
                     // hasalpha is false, so the top byte of px is ignored when the chooser is
                     // seeded.
                     Color col=new Color(px,false);
-                    col=JColorChooser.showDialog(self, "New color for palette #"+(y*colpicker.getWidth()+x), col);
+                    col=JColorChooser.showDialog(self, "New color for palette #"+(y*colpickersurf.getWidth()+x), col);
                     if(col!=null) {
                         colpickersurf.setPixel(x,y, (px=col.getRGB()));
                         colpicker.repaint();

@@ -165,6 +165,29 @@ final class Gui {
         later(found[0]::doClick);
     }
 
+    /** Sends a mouse event to the middle of a matrix cell of the image and lets it be handled. */
+    static void mouse(BlinkenImage img, int id, int x, int y, int button) throws Exception {
+        mouseLater(img, id, x, y, button);
+        settle();
+    }
+
+    /** Sends a mouse event to the middle of a matrix cell; returns before it is handled. */
+    static void mouseLater(BlinkenImage img, int id, int x, int y, int button) throws Exception {
+        int mods = button == 1 ? java.awt.event.InputEvent.BUTTON1_DOWN_MASK
+                : button == 2 ? java.awt.event.InputEvent.BUTTON2_DOWN_MASK : java.awt.event.InputEvent.BUTTON3_DOWN_MASK;
+        later(() -> img.dispatchEvent(new java.awt.event.MouseEvent(img, id, System.currentTimeMillis(),
+                id == java.awt.event.MouseEvent.MOUSE_MOVED ? 0 : mods, img.matrixToScreenX(x), img.matrixToScreenY(y), 1, false,
+                id == java.awt.event.MouseEvent.MOUSE_DRAGGED ? 0 : button)));
+    }
+
+    /** Drags with a mouse button from one cell of the drawing area to another. */
+    static void drag(Main main, int button, int x1, int y1, int x2, int y2) throws Exception {
+        mouse(main.currentimg, java.awt.event.MouseEvent.MOUSE_MOVED, x1, y1, button);
+        mouse(main.currentimg, java.awt.event.MouseEvent.MOUSE_PRESSED, x1, y1, button);
+        mouse(main.currentimg, java.awt.event.MouseEvent.MOUSE_DRAGGED, x2, y2, button);
+        mouse(main.currentimg, java.awt.event.MouseEvent.MOUSE_RELEASED, x2, y2, button);
+    }
+
     static <T> T find(Container c, Class<T> type, Predicate<T> which) {
         for (Component child : c.getComponents()) {
             if (type.isInstance(child) && which.test(type.cast(child))) return type.cast(child);
