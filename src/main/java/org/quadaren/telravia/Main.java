@@ -2272,7 +2272,10 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
     }//GEN-LAST:event_jList1ValueChanged
 
     private void jList1KeyPressed(java.awt.event.KeyEvent evt) {//GEN-FIRST:event_jList1KeyPressed
-       goRelative(0,false);
+       // Up and down move one frame here; the list's own handling of them would not move index.
+       int delta=evt.getKeyCode()==java.awt.event.KeyEvent.VK_UP ? -1 : evt.getKeyCode()==java.awt.event.KeyEvent.VK_DOWN ? 1 : 0;
+       if(delta!=0) evt.consume();
+       goRelative(delta,false);
     }//GEN-LAST:event_jList1KeyPressed
 
     private void spnDurationMouseWheelMoved(java.awt.event.MouseWheelEvent evt) {//GEN-FIRST:event_spnDurationMouseWheelMoved

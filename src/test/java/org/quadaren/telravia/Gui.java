@@ -89,6 +89,20 @@ final class Gui {
         return found[0];
     }
 
+    /** Waits for a visible window of this class. */
+    static <T extends Window> T window(Class<T> type) throws Exception {
+        Window[] found = new Window[1];
+        until(() -> {
+            for (Window w : Window.getWindows())
+                if (type.isInstance(w) && w.isShowing()) {
+                    found[0] = w;
+                    return true;
+                }
+            return false;
+        });
+        return type.cast(found[0]);
+    }
+
     /** Waits for a visible frame with this title. */
     static java.awt.Frame frame(String title) throws Exception {
         java.awt.Frame[] found = new java.awt.Frame[1];
@@ -120,6 +134,7 @@ final class Gui {
         JOptionPane pane = option();
         String message = String.valueOf(pane.getMessage());
         click(pane, buttonText);
+        until(() -> !pane.isShowing());
         return message;
     }
 
@@ -128,6 +143,7 @@ final class Gui {
         JOptionPane pane = option();
         edt(() -> find(pane, JTextField.class, f -> true).setText(text));
         click(pane, "OK");
+        until(() -> !pane.isShowing());
     }
 
     /** Waits for a file dialog and chooses the files in it. */

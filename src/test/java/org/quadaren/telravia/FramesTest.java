@@ -1,0 +1,98 @@
+package org.quadaren.telravia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+
+import javax.swing.JList;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.Test;
+import org.quadaren.telravia.frames.SurfaceFrame;
+
+/** Jobs 4, 5 (offline), 6, 8 and 14: frames, playback, clips and playlist, metadata, scale time. */
+class FramesTest {
+    static final int WHITE = 0xFFFFFFFF;
+
+    static int pixel(Main main, int frame) {
+        return ((SurfaceFrame) main.frames.get(frame)).getSurface().getPixel(0, 0);
+    }
+
+    static void wheel(java.awt.Component c, int rotation) throws Exception {
+        Gui.edt(() -> c.dispatchEvent(new MouseWheelEvent(c, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(), 0, 5, 5, 0, false,
+                MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, rotation)));
+    }
+
+    @Test
+    void framesAreAddedCopiedBlendedMovedAndRemoved() throws Exception {
+        Main main = Gui.start("Quarks", "Open Profile");
+        Gui.drag(main, 1, 0, 0, 0, 0);
+        Gui.edt(() -> main.spnDuration.setValue(400));
+
+        Gui.menu(main, "Frame", "Add");
+        Gui.settle();
+        assertEquals(2, main.frames.size());
+        assertEquals(1, main.index);
+        assertEquals(0, pixel(main, 1));
+        assertEquals(400, main.frames.get(1).getDuration());
+
+        // a transition from frame 0 blends it with frame 1
+        Gui.edt(() -> main.goRelative(-1, false));
+        Gui.menu(main, "Frame", "Create transition frame");
+        Gui.settle();
+        assertEquals(0x7F7F7F7F, pixel(main, 1));
+        Gui.menu(main, "Frame", "Duplicate");
+        Gui.settle();
+        assertEquals(4, main.frames.size());
+        assertEquals(0x7F7F7F7F, pixel(main, 2));
+
+        // the loop point stays on its frame when a frame is added before it
+        Gui.menu(main, "Frame", "Set loop point");
+        Gui.settle();
+        assertEquals(2, main.loopframe);
+        Gui.edt(() -> main.goRelative(-2, false));
+        Gui.menu(main, "Frame", "Add");
+        Gui.settle();
+        assertEquals(3, main.loopframe);
+
+        // move the selected frame down and up again
+        Gui.edt(main.btnMoveFrameDown::doClick);
+        assertEquals(2, main.index);
+        assertEquals(0, pixel(main, 2));
+        assertEquals(0x7F7F7F7F, pixel(main, 1));
+        Gui.edt(main.btnMoveFrameUp::doClick);
+        assertEquals(0, pixel(main, 1));
+
+        // duration: typed, and the wheel changes it by 10 per notch
+        Gui.edt(() -> main.spnDuration.setValue(120));
+        wheel(main.spnDuration, -2);
+        assertEquals(140, main.frames.get(1).getDuration());
+
+        // navigation with the wheel over the list and with the keys
+        JList<?> list = Gui.field(main, "jList1");
+        wheel(list, 2);
+        assertEquals(3, main.index);
+        wheel(list, 5);
+        assertEquals(4, main.index);
+        Gui.edt(() -> list.dispatchEvent(new KeyEvent(list, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED)));
+        Gui.settle();
+        Thread.sleep(300);
+        assertEquals(3, main.index);
+
+        // remove asks first, and the last frame of a clip stays
+        Gui.menu(main, "Frame", "Remove");
+        Gui.answer("OK");
+        Gui.settle();
+        assertEquals(4, main.frames.size());
+        for (int i = 0; i < 3; i++) {
+            Gui.menu(main, "Frame", "Remove");
+            Gui.answer("OK");
+        }
+        Gui.settle();
+        assertEquals(1, main.frames.size());
+        Gui.menu(main, "Frame", "Remove");
+        assertTrue(Gui.answer("OK").startsWith("Cannot remove the last frame"));
+    }
+}
