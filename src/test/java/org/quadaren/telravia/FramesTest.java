@@ -95,4 +95,112 @@ class FramesTest {
         Gui.menu(main, "Frame", "Remove");
         assertTrue(Gui.answer("OK").startsWith("Cannot remove the last frame"));
     }
+
+    @Test
+    void playbackShowsEachFrameUntilStopped() throws Exception {
+        Main main = Gui.start("Quarks", "Open Profile");
+        Gui.edt(() -> main.spnDuration.setValue(50));
+        Gui.menu(main, "Frame", "Add");
+        Gui.settle();
+        Gui.drag(main, 1, 0, 0, 0, 0);
+        Gui.edt(() -> main.goRelative(-1, false));
+        assertEquals(0, main.designer.getPixel(0, 0));
+        Gui.edt(main.btnPlay::doClick);
+        Gui.until(() -> main.designer.getPixel(0, 0) == WHITE);
+        Gui.until(() -> main.designer.getPixel(0, 0) == 0);
+        Gui.edt(main.btnPlay::doClick);
+        Gui.until(() -> !main.btnPlay.isSelected());
+        Thread.sleep(200);
+        Gui.settle();
+        assertEquals(pixel(main, main.index), main.designer.getPixel(0, 0));
+    }
+
+    @Test
+    void clipsAndPlaylistKeepTheirRules() throws Exception {
+        Main main = Gui.start("Quarks", "Open Profile");
+        Gui.edt(() -> main.tabMain.setSelectedIndex(main.tabMain.indexOfTab("Playlist")));
+        Gui.later(main.btnAddClip::doClick);
+        Gui.input("Intro");
+        assertEquals(2, main.clips.size());
+        Gui.later(main.btnAddClip::doClick);
+        Gui.input("Intro");
+        assertEquals("A clip with that name already exists", Gui.answer("OK"));
+
+        // choosing a clip shows its frames
+        Gui.edt(() -> main.lstClips.setSelectedIndex(1));
+        assertSame(main.clips.get(1).frames, main.frames);
+        Gui.later(main.btnRenameClip::doClick);
+        Gui.input("Opening");
+        assertEquals("Opening", main.clips.get(1).name);
+
+        Gui.edt(main.btnInsertClip::doClick);
+        assertEquals(2, main.playlist.size());
+        assertEquals("Play Opening", main.tblPlaylist.getValueAt(1, 0));
+        // a clip in use stays
+        Gui.later(main.btnDelClip::doClick);
+        assertTrue(Gui.answer("OK").startsWith("This clip is currently in use"));
+
+        // move the new element up, edit its cycles
+        Gui.edt(() -> main.tblPlaylist.getSelectionModel().setSelectionInterval(1, 1));
+        Gui.edt(main.btnMoveUp::doClick);
+        assertEquals("Opening", main.playlist.get(0).clip.name);
+        assertEquals(0, main.tblPlaylist.getSelectedRow());
+        Gui.edt(main.btnMoveUp::doClick);
+        assertEquals("Opening", main.playlist.get(0).clip.name);
+        Gui.edt(() -> {
+            main.tblPlaylist.editCellAt(0, 2);
+            ((javax.swing.JSpinner) main.tblPlaylist.getEditorComponent()).setValue(3);
+            main.tblPlaylist.getCellEditor().stopCellEditing();
+        });
+        assertEquals(3, main.playlist.get(0).cycles);
+
+        // out of the playlist, then the clip can go; the last element and clip stay
+        Gui.edt(main.btnRemoveClip::doClick);
+        assertEquals(1, main.playlist.size());
+        assertEquals("Default Clip", main.playlist.get(0).clip.name);
+        Gui.later(main.btnRemoveClip::doClick);
+        assertTrue(Gui.answer("OK").startsWith("Cannot remove the last playlist item"));
+        Gui.later(main.btnDelClip::doClick);
+        assertEquals("Delete clip \"Opening (1 frames)\" ?", Gui.answer("OK"));
+        assertEquals(1, main.clips.size());
+        Gui.edt(() -> main.lstClips.setSelectedIndex(0));
+        Gui.later(main.btnDelClip::doClick);
+        assertTrue(Gui.answer("OK").startsWith("This clip is currently in use"));
+    }
+
+    @Test
+    void metadataAndScaleTimeChangeTheAnimation() throws Exception {
+        Main main = Gui.start("Quarks", "Open Profile");
+        Gui.menu(main, "File", "Edit Metadata");
+        java.awt.Dialog form = Gui.dialog("Edit Metadata");
+        Gui.edt(() -> {
+            try {
+                ((JTextField) Gui.field(form, "jTextField2")).setText("Sunrise");
+                ((JTextField) Gui.field(form, "jTextField3")).setText("http://localhost/");
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        Gui.click(form, "OK");
+        Gui.until(() -> "Sunrise".equals(main.metadata.get("name")));
+        assertEquals("http://localhost/", main.metadata.get("url"));
+        Gui.settle();
+        assertTrue(main.getTitle().contains(" - Sunrise - "), main.getTitle());
+
+        Gui.menu(main, "Frame", "Add");
+        Gui.settle();
+        Gui.edt(() -> main.spnDuration.setValue(100));
+        Gui.menu(main, "Animation", "Scale time");
+        ScaleTime scale = Gui.window(ScaleTime.class);
+        assertEquals("350ms", ((javax.swing.JLabel) Gui.field(scale, "lblCurPlayTime")).getText());
+        assertEquals("10", ((javax.swing.JLabel) Gui.field(scale, "lblCurFPS")).getText());
+        Gui.click(scale, "x2");
+        Gui.settle();
+        assertEquals("700ms", ((javax.swing.JLabel) Gui.field(scale, "lblNewPlayTime")).getText());
+        Gui.click(scale, "Scale");
+        Gui.until(() -> !scale.isShowing());
+        assertEquals(500, main.frames.get(0).getDuration());
+        assertEquals(200, main.frames.get(1).getDuration());
+        assertTrue(main.dirty);
+    }
 }
