@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
 /** The command-line programs, each run in its own process as its users run it. */
-class ProgramsTest {
+public class ProgramsTest {
 
     static Process start(String main, String... args) throws Exception {
         String[] cmd = new String[4 + args.length];
@@ -65,7 +65,7 @@ class ProgramsTest {
         return false;
     }
 
-    static int indexOf(byte[] data, byte[] part) {
+    public static int indexOf(byte[] data, byte[] part) {
         outer:
         for (int i = 0; i + part.length <= data.length; i++) {
             for (int j = 0; j < part.length; j++) if (data[i + j] != part[j]) continue outer;

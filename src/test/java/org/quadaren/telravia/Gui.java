@@ -36,6 +36,10 @@ final class Gui {
     /** Starts the window as Main.main does and answers the welcome dialog with the profile. */
     static Main start(String profile, String button) throws Exception {
         home();
+        // the windows of an earlier test go first
+        edt(() -> {
+            for (Window w : Window.getWindows()) w.dispose();
+        });
         final Main[] main = new Main[1];
         final Exception[] failed = new Exception[1];
         Thread t = new Thread(() -> {
