@@ -1,0 +1,73 @@
+package org.quadaren.telravia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+import org.quadaren.aurinko.MatrixProfile;
+
+/** Job 15: view styles, View in 3D and the output window. */
+class ViewTest {
+
+    /** The render3d example of the README. */
+    static String readmeScript() throws Exception {
+        String readme = Files.readString(new File("README.md").toPath());
+        int start = readme.indexOf("```js\n// render3d") + 6;
+        return readme.substring(start, readme.indexOf("```", start));
+    }
+
+    @Test
+    void stylesAnd3dViewWithTheReadmeScript() throws Exception {
+        MatrixProfile p = new MatrixProfile(5, 4, 1, 0, false, null);
+        p.scripts.put("render3d", readmeScript()
+                + "var readmeRender = render;\n"
+                + "render = function(s) { java.lang.System.setProperty('rendered', s.getWidth() + 'x' + s.getPixel(1, 1)); readmeRender(s); };");
+        p.save(new File(Gui.profiles(), "Ball" + MatrixProfile.suffix));
+        Main main = Gui.start("Ball", "Open Profile");
+        // render3d is no Tools menu entry
+        assertThrows(AssertionError.class, () -> Gui.menu(main, "Tools", "render3d"));
+
+        String[] items = {"Display as vertical lines", "Display as horizontal lines", "Display as crosses", "Display as circles"};
+        for (int style = 1; style <= 4; style++) {
+            Gui.menu(main, "View", items[style - 1]);
+            Gui.settle();
+            assertEquals(style, main.currentimg.getStyle());
+        }
+
+        Gui.drag(main, 1, 1, 1, 1, 1);
+        Gui.menu(main, "View", "View in 3D");
+        Gui.until(() -> main.currentimg.getStyle() == BlinkenImage.STYLE_3D);
+        assertTrue(main.btnRotate.isVisible());
+        assertTrue(main.currentimg.getComponent(0) instanceof GLLayer);
+        Gui.until(() -> "5x-1".equals(System.getProperty("rendered")));
+        // the stand-in renderer hits nothing
+        assertEquals(new java.awt.Point(-1, -1), main.currentimg.screenToMatrix(new java.awt.Point(3, 3)));
+
+        Gui.menu(main, "View", "Display as rectangles");
+        Gui.settle();
+        assertEquals(0, main.currentimg.getStyle());
+        assertEquals(0, main.currentimg.getComponentCount());
+        assertFalse(main.btnRotate.isVisible());
+    }
+
+    @Test
+    void threeDNeedsARender3dScript() throws Exception {
+        Main main = Gui.start("Quarks", "Open Profile");
+        Gui.menu(main, "View", "View in 3D");
+        assertTrue(Gui.answer("OK").startsWith("Can not start 3D-View: The profile needs a \"render3d\"-script"));
+        assertEquals(0, main.currentimg.getStyle());
+    }
+
+    @Test
+    void outputWindowShowsTheMatrixPixelForPixel() throws Exception {
+        Main main = Gui.start("Quarks", "Open Profile");
+        Gui.menu(main, "View", "Output to screen region");
+        Gui.until(() -> main.outputwindow != null && main.outputwindow.isShowing());
+        assertEquals(16, main.outputwindow.getWidth());
+        assertSame(main.designer, main.outimg.surf);
+        Gui.menu(main, "View", "Output to screen region");
+        Gui.until(() -> main.outputwindow == null);
+    }
+}
