@@ -108,7 +108,24 @@ class ProfilesTest {
         assertEquals("Device: /tmp/matrix", wall.getConnectionDescription());
         assertEquals(256, wall.vram);
 
+        // a bridge profile shows its bridge, firmware and scripts; it becomes a shared memory bridge
+        Gui.select(welcome, "Bobogadgetto");
+        Gui.click(welcome, "Edit");
+        Dialog editor3 = Gui.dialog("Profile Editor");
+        assertEquals("Bobo", ((JTextField) Gui.field(editor3, "txtOutputFilter")).getText());
+        assertEquals("Store current frame", ((JList<?>) Gui.field(editor3, "lstScripts")).getModel().getElementAt(0));
+        Gui.click(editor3, "Use Shared memory");
+        Gui.click(editor3, "This devices contains user-updateable firmware");
+        Gui.click(editor3, "OK");
+        Gui.until(() -> !editor3.isShowing());
+        Gui.settle();
+        MatrixProfile bobo = new MatrixProfile(new File(profiles, "Bobogadgetto.ledprofile"));
+        assertTrue(bobo.getConnection() instanceof MatrixProfile.SHMBridgeConnection);
+        assertNull(bobo.firmwareURL);
+        assertTrue(bobo.scripts.containsKey("Store current frame"));
+
         // Delete asks first, then removes the file and the list entry
+        Gui.select(welcome, "Wall");
         Gui.click(welcome, "Delete");
         assertEquals("Delete Profile Wall?", Gui.answer("Yes"));
         Gui.until(() -> !new File(profiles, "Wall.ledprofile").exists());
