@@ -173,14 +173,8 @@ class FramesTest {
         Main main = Gui.start("Quarks", "Open Profile");
         Gui.menu(main, "File", "Edit Metadata");
         java.awt.Dialog form = Gui.dialog("Edit Metadata");
-        Gui.edt(() -> {
-            try {
-                ((JTextField) Gui.field(form, "jTextField2")).setText("Sunrise");
-                ((JTextField) Gui.field(form, "jTextField3")).setText("http://localhost/");
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
+        Gui.type(form, "jTextField2", "Sunrise");
+        Gui.type(form, "jTextField3", "http://localhost/");
         Gui.click(form, "OK");
         Gui.until(() -> "Sunrise".equals(main.metadata.get("name")));
         assertEquals("http://localhost/", main.metadata.get("url"));

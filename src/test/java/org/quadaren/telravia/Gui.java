@@ -79,58 +79,43 @@ final class Gui {
         return false;
     }
 
-    /** Waits for a visible dialog with this title. */
-    static Dialog dialog(String title) throws Exception {
-        Dialog[] found = new Dialog[1];
-        until(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
-                    found[0] = (Dialog) w;
-                    return true;
-                }
-            return false;
-        });
-        return found[0];
-    }
-
-    /** Waits for a visible window of this class. */
-    static <T extends Window> T window(Class<T> type) throws Exception {
+    /** Waits for a visible window that passes the test. */
+    static Window window(Predicate<Window> which) throws Exception {
         Window[] found = new Window[1];
         until(() -> {
             for (Window w : Window.getWindows())
-                if (type.isInstance(w) && w.isShowing()) {
+                if (w.isShowing() && which.test(w)) {
                     found[0] = w;
                     return true;
                 }
             return false;
         });
-        return type.cast(found[0]);
+        return found[0];
+    }
+
+    /** Waits for a visible dialog with this title. */
+    static Dialog dialog(String title) throws Exception {
+        return (Dialog) window(w -> w instanceof Dialog && title.equals(((Dialog) w).getTitle()));
     }
 
     /** Waits for a visible frame with this title. */
     static java.awt.Frame frame(String title) throws Exception {
-        java.awt.Frame[] found = new java.awt.Frame[1];
-        until(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof java.awt.Frame && w.isShowing() && title.equals(((java.awt.Frame) w).getTitle())) {
-                    found[0] = (java.awt.Frame) w;
-                    return true;
-                }
-            return false;
-        });
-        return found[0];
+        return (java.awt.Frame) window(w -> w instanceof java.awt.Frame && title.equals(((java.awt.Frame) w).getTitle()));
+    }
+
+    /** Waits for a visible window of this class. */
+    static <T extends Window> T window(Class<T> type) throws Exception {
+        return type.cast(window(type::isInstance));
+    }
+
+    /** Waits for a component of this class in a visible dialog. */
+    static <T> T inDialog(Class<T> type) throws Exception {
+        return find((Container) window(w -> w instanceof Dialog && find((Container) w, type, c -> true) != null), type, c -> true);
     }
 
     /** Waits for a visible option pane (message, confirm or input dialog). */
     static JOptionPane option() throws Exception {
-        JOptionPane[] found = new JOptionPane[1];
-        until(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof Dialog && w.isShowing() && (found[0] = find((Container) w, JOptionPane.class, p -> true)) != null)
-                    return true;
-            return false;
-        });
-        return found[0];
+        return inDialog(JOptionPane.class);
     }
 
     /** Waits for an option pane and clicks one of its buttons; returns its message. */
@@ -152,17 +137,11 @@ final class Gui {
 
     /** Waits for a file dialog and chooses the files in it. */
     static void choose(File... files) throws Exception {
-        JFileChooser[] found = new JFileChooser[1];
-        until(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof Dialog && w.isShowing() && (found[0] = find((Container) w, JFileChooser.class, c -> true)) != null)
-                    return true;
-            return false;
-        });
+        JFileChooser chooser = inDialog(JFileChooser.class);
         later(() -> {
-            if (found[0].isMultiSelectionEnabled()) found[0].setSelectedFiles(files);
-            else found[0].setSelectedFile(files[0]);
-            found[0].approveSelection();
+            if (chooser.isMultiSelectionEnabled()) chooser.setSelectedFiles(files);
+            else chooser.setSelectedFile(files[0]);
+            chooser.approveSelection();
         });
     }
 
@@ -217,6 +196,12 @@ final class Gui {
             }
         }
         return null;
+    }
+
+    /** Types into a text field of a window, named as in its generated form. */
+    static void type(Object window, String textField, String text) throws Exception {
+        javax.swing.text.JTextComponent c = field(window, textField);
+        edt(() -> c.setText(text));
     }
 
     /** A private field of a window, such as a text field of a generated form. */

@@ -57,16 +57,13 @@ class ProfilesTest {
         Gui.select(welcome, "Wall");
         Gui.click(welcome, "Create");
         Dialog editor = Gui.dialog("Profile Editor");
+        JSpinner width = Gui.field(editor, "spnWidth"), height = Gui.field(editor, "spnHeight");
         Gui.edt(() -> {
-            try {
-                ((JSpinner) Gui.field(editor, "spnWidth")).setValue(8);
-                ((JSpinner) Gui.field(editor, "spnHeight")).setValue(4);
-                ((JTextField) Gui.field(editor, "txtHost")).setText("127.0.0.1");
-                ((JTextField) Gui.field(editor, "txtPort")).setText("5000");
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
+            width.setValue(8);
+            height.setValue(4);
         });
+        Gui.type(editor, "txtHost", "127.0.0.1");
+        Gui.type(editor, "txtPort", "5000");
         Gui.click(editor, "3 Channel RGB");
         Gui.click(editor, "Connection to Matrix via TCP");
         Gui.click(editor, "OK");
@@ -84,23 +81,11 @@ class ProfilesTest {
         Dialog editor2 = Gui.dialog("Profile Editor");
         assertEquals("127.0.0.1", ((JTextField) Gui.field(editor2, "txtHost")).getText());
         Gui.click(editor2, "Connection to Matrix via a device node/fifo");
-        Gui.edt(() -> {
-            try {
-                ((JTextField) Gui.field(editor2, "txtDevice")).setText("/tmp/matrix");
-                ((JTextField) Gui.field(editor2, "txtVRAM")).setText("not a number");
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
+        Gui.type(editor2, "txtDevice", "/tmp/matrix");
+        Gui.type(editor2, "txtVRAM", "not a number");
         Gui.click(editor2, "OK");
         assertTrue(Gui.answer("OK").startsWith("There was an error applying the data"));
-        Gui.edt(() -> {
-            try {
-                ((JTextField) Gui.field(editor2, "txtVRAM")).setText("256");
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
+        Gui.type(editor2, "txtVRAM", "256");
         Gui.click(editor2, "OK");
         Gui.until(() -> !editor2.isShowing());
         Gui.settle();

@@ -63,15 +63,8 @@ class ScriptsTest {
 
         TelraviaScript hello = TelraviaConfig.globalScripts.find("hello");
         selectInTree(tree, TelraviaConfig.globalScripts, hello);
-        Gui.edt(() -> {
-            try {
-                ((JEditorPane) Gui.field(editor, "edtEditor")).setText(
-                        "var t = java.lang.System.currentTimeMillis(); sleep(300);\n"
-                        + "alert('Hi ' + (getController() == null) + ' ' + (java.lang.System.currentTimeMillis() - t >= 300));");
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
+        Gui.type(editor, "edtEditor", "var t = java.lang.System.currentTimeMillis(); sleep(300);\n"
+                + "alert('Hi ' + (getController() == null) + ' ' + (java.lang.System.currentTimeMillis() - t >= 300));");
         Gui.click(editor, "Run");
         assertEquals("Hi true true", Gui.answer("OK"));
 
@@ -84,13 +77,7 @@ class ScriptsTest {
 
         // a broken script reports its error
         selectInTree(tree, TelraviaConfig.globalScripts, hello);
-        Gui.edt(() -> {
-            try {
-                ((JEditorPane) Gui.field(editor, "edtEditor")).setText("this is not javascript");
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
+        Gui.type(editor, "edtEditor", "this is not javascript");
         Gui.click(editor, "Run");
         assertTrue(Gui.answer("OK").contains("executing the script"));
     }
