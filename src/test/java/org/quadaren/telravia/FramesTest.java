@@ -7,7 +7,6 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 
 import javax.swing.JList;
-import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 import org.quadaren.telravia.frames.SurfaceFrame;

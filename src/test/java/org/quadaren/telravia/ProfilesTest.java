@@ -123,4 +123,22 @@ class ProfilesTest {
         t.join(10000);
         assertFalse(t.isAlive());
     }
+
+    @Test
+    void welcomeOpensAnAnimationFile() throws Exception {
+        File file = File.createTempFile("old", ".tpaf");
+        java.util.Vector<org.quadaren.telravia.frames.Frames> frames = new java.util.Vector<>();
+        frames.add(new org.quadaren.telravia.frames.SurfaceFrame(new org.quadaren.aurinko.Surface(7, 3), 90));
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new java.io.FileOutputStream(file))) {
+            out.writeObject("Telravia Animation 1.0a");
+            out.writeObject(frames);
+        }
+        Gui.home();
+        new Thread(() -> { try { new Main(); } catch (Exception ex) { } }).start();
+        Dialog welcome = Gui.dialog("Welcome / Select profile");
+        Gui.click(welcome, "Open File....");
+        Gui.choose(file);
+        Gui.until(() -> Main.scriptMain != null && file.equals(Main.scriptMain.curfile) && Main.scriptMain.current.getWidth() == 7);
+        assertEquals(90, Main.scriptMain.frames.get(0).getDuration());
+    }
 }

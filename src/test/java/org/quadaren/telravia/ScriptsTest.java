@@ -6,7 +6,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.JButton;
-import javax.swing.JEditorPane;
 import javax.swing.JTree;
 import javax.swing.tree.TreePath;
 
@@ -50,7 +49,7 @@ class ScriptsTest {
         selectInTree(tree, TelraviaConfig.systemLibs, TelraviaConfig.systemLibs.find("system"));
         Gui.settle();
         assertFalse(btnNew.isEnabled());
-        assertFalse(((JEditorPane) Gui.field(editor, "edtEditor")).isEditable());
+        assertFalse(((javax.swing.JEditorPane) Gui.field(editor, "edtEditor")).isEditable());
 
         selectInTree(tree, TelraviaConfig.globalScripts);
         Gui.settle();

@@ -20,12 +20,23 @@ class ViewTest {
 
     @Test
     void stylesAnd3dViewWithTheReadmeScript() throws Exception {
-        MatrixProfile p = new MatrixProfile(5, 4, 1, 0, false, null);
-        p.scripts.put("render3d", readmeScript()
+        // the README's steps: a named profile, a profile script render3d from the Script Editor
+        Main main = Gui.start("Quarks", "Open Profile");
+        Gui.menu(main, "Tools", "Script Editor");
+        ScriptEditor editor = (ScriptEditor) Gui.frame("Toubloscript Editor");
+        javax.swing.JTree tree = Gui.field(editor, "treScripts");
+        ScriptsTest.selectInTree(tree, main.profileScripts);
+        Gui.click(editor, "New Script");
+        Gui.input("render3d");
+        Gui.until(() -> main.profileScripts.find("render3d") != null);
+        ScriptsTest.selectInTree(tree, main.profileScripts, main.profileScripts.find("render3d"));
+        Gui.type(editor, "edtEditor", readmeScript()
                 + "var readmeRender = render;\n"
                 + "render = function(s) { java.lang.System.setProperty('rendered', s.getWidth() + 'x' + s.getPixel(1, 1)); readmeRender(s); };");
-        p.save(new File(Gui.profiles(), "Ball" + MatrixProfile.suffix));
-        Main main = Gui.start("Ball", "Open Profile");
+        ScriptsTest.selectInTree(tree, main.profileScripts);
+        MatrixProfile saved = new MatrixProfile(new File(Gui.profiles(), "Quarks" + MatrixProfile.suffix));
+        assertTrue(saved.scripts.get("render3d").contains("function scenesetup(xrot, yrot)"));
+        Gui.edt(editor::dispose);
         // render3d is no Tools menu entry
         assertThrows(AssertionError.class, () -> Gui.menu(main, "Tools", "render3d"));
 
@@ -41,7 +52,7 @@ class ViewTest {
         Gui.until(() -> main.currentimg.getStyle() == BlinkenImage.STYLE_3D);
         assertTrue(main.btnRotate.isVisible());
         assertTrue(main.currentimg.getComponent(0) instanceof GLLayer);
-        Gui.until(() -> "5x-1".equals(System.getProperty("rendered")));
+        Gui.until(() -> "16x-1".equals(System.getProperty("rendered")));
         // the stand-in renderer hits nothing
         assertEquals(new java.awt.Point(-1, -1), main.currentimg.screenToMatrix(new java.awt.Point(3, 3)));
 
