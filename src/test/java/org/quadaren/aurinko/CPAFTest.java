@@ -57,6 +57,10 @@ class CPAFTest {
         loop[8] = (byte) 0xff;
         loop[9] = 0x7f;
         assertTrue(error(loop).startsWith("Loop point 32767 is beyond the end"));
+        byte[] size = good.clone();
+        java.util.Arrays.fill(size, 12, 16, (byte) 0xff);
+        assertEquals("Invalid animation data size: 4294967295", error(size));
+        assertEquals("Short read while getting metadata", error(java.util.Arrays.copyOf(good, 20)));
         assertEquals("Short read while getting animation data", error(java.util.Arrays.copyOf(good, good.length - 1)));
         assertEquals("Short read while getting header", error(new byte[5]));
     }
