@@ -18,8 +18,9 @@ public class FirmwareUpdateWizard extends javax.swing.JDialog {
         super(parent, modal);
         this.parent = parent;
         initComponents();
-        // img:// in the instructions points into the image resources
-        edtInstructions.setText("<html>" + parent.profile.firmwareInstructions.replaceAll("img://", TelraviaConfig.imgURL + "/") + "</html>");
+        // img:// in the instructions points into the image resources; a profile may have none
+        String instructions = parent.profile.firmwareInstructions == null ? "" : parent.profile.firmwareInstructions;
+        edtInstructions.setText("<html>" + instructions.replaceAll("img://", TelraviaConfig.imgURL + "/") + "</html>");
     }
 
     private javax.swing.JButton btnCancel;

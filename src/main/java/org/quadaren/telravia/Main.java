@@ -756,8 +756,8 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
     /**
      * Decides which class names the old serialized reader may resolve: anything under telravia.,
      * ixtatro. or org.quadaren., the boxed primitive types, Object, String, Number, Hashtable and
-     * Vector, plus arrays of these or of primitives. Number is listed because deserializing an Integer also
-     * resolves its superclass descriptor.
+     * Vector, plus arrays of these or of primitives. Number is listed because deserializing an
+     * Integer also resolves its superclass descriptor.
      */
     private static boolean isAnimationClass(String name) {
         String n=name;
