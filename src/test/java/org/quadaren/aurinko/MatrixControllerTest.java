@@ -29,14 +29,15 @@ class MatrixControllerTest {
     }
 
     @Test
-    void internalSequencerSleepsAndSwallowsTimingButPassesCountedCommandsWhole() throws Exception {
+    void internalSequencerSleepsAndSwallowsTimingButPassesCommandsWhole() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         MatrixController c = new MatrixController(out, 4, 4, 0);
         out.reset();
-        // a colour line (0x06) of width 2 and a gray line (0x0f) of width 3 whose data holds
-        // the mark and sleep opcodes; the gray line is split across three writes
+        // a colour line (0x06) of width 2, a gray line (0x0f) of width 3 and a clear whose data
+        // holds the mark and sleep opcodes; the gray line is split across three writes
         byte[] line = bytes(0x06, 0, 0, 1, 0, 2, 0, 13, 14, 13, 14, 1, 2, 3, 4, 5, 6, 7, 8);
         byte[] gray = bytes(0x0f, 0, 0, 2, 0, 3, 0, 14, 13, 14);
+        byte[] clear = bytes(0x82, 13, 14, 6, 15);
         long t0 = System.currentTimeMillis();
         c.write(bytes(13));
         c.write(bytes(14, 100, 0));
@@ -44,11 +45,13 @@ class MatrixControllerTest {
         c.write(gray, 0, 5);
         c.write(gray, 5, 3);
         c.write(gray, 8, 2);
+        c.write(clear);
         c.write(bytes(0x8c, 1, 2, 13));
         assertTrue(System.currentTimeMillis() - t0 >= 95, "the sleep command waits");
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         expected.write(line);
         expected.write(gray);
+        expected.write(clear);
         expected.write(bytes(0x8c, 1, 2, 13));
         assertArrayEquals(expected.toByteArray(), out.toByteArray());
     }
@@ -75,6 +78,15 @@ class MatrixControllerTest {
         assertTrue(a.isHardwareSurface());
         assertFalse(b.isHardwareSurface());
         assertEquals(23, small.getHardwareAddress());
+
+        // played back through another controller, the upload passes whole and the mark and
+        // sleep after it are carried out
+        ByteArrayOutputStream replay = new ByteArrayOutputStream();
+        MatrixController player = new MatrixController(replay, 8, 8, 0);
+        replay.reset();
+        player.write(data);
+        player.write(bytes(13, 14, 1, 0));
+        assertArrayEquals(data, replay.toByteArray());
 
         // an uploaded surface is then drawn by address
         out.reset();
