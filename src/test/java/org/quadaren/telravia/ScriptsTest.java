@@ -11,7 +11,6 @@ import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 import org.quadaren.aurinko.MatrixProfileTest;
-import org.quadaren.telravia.script.ScriptPackage;
 import org.quadaren.telravia.script.ScriptRoot;
 import org.quadaren.telravia.script.TelraviaScript;
 
