@@ -2,8 +2,5 @@
 package javax.media.opengl;
 
 public interface GLAutoDrawable {
-    void addGLEventListener(GLEventListener listener);
-    void display();
-    void repaint();
     GL getGL();
 }

@@ -39,9 +39,6 @@ public class GLCanvas extends java.awt.Canvas implements GLAutoDrawable {
         public void glViewport(int x, int y, int width, int height) {}
     };
 
-    public GLCanvas() {
-    }
-
     public GLCanvas(GLCapabilities capabilities) {
     }
 
@@ -50,10 +47,10 @@ public class GLCanvas extends java.awt.Canvas implements GLAutoDrawable {
     }
 
     public synchronized void display() {
-        for (GLEventListener l : listeners) {
-            if (!initialized) l.init(this);
+        if (!initialized) {
+            for (GLEventListener l : listeners) l.init(this);
+            initialized = true;
         }
-        initialized = true;
         if (getWidth() != lastWidth || getHeight() != lastHeight) {
             lastWidth = getWidth();
             lastHeight = getHeight();
@@ -64,10 +61,6 @@ public class GLCanvas extends java.awt.Canvas implements GLAutoDrawable {
 
     public void paint(Graphics g) {
         display();
-    }
-
-    public void update(Graphics g) {
-        paint(g);
     }
 
     public GL getGL() {
