@@ -2320,6 +2320,9 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
         if(JOptionPane.showConfirmDialog(this, "Delete current frame?", "Telravia", JOptionPane.OK_CANCEL_OPTION)==JOptionPane.OK_OPTION) {
                 int idx;
                 frames.remove(idx=index);
+                // A loop point after the removed frame moves up one so it stays on the same frame;
+                // a removed last loop frame passes the loop point to the new last frame.
+                if(loopframe>idx || loopframe>=frames.size()) loopframe--;
                 // After removing the last frame, the new last frame is selected.
                 if(idx>=frames.size()) idx=frames.size()-1;
                 jList1.setSelectedIndex(index=idx);
@@ -2631,7 +2634,7 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
         if(clp==null) {  
          Vector<Frames> newf=new Vector<Frames>();
          // A new clip starts with one blank 250 ms frame of the current size.
-         newf.add(currentframe=new SurfaceFrame(new Surface(current.getWidth(),current.getHeight()),250)); 
+         newf.add(new SurfaceFrame(new Surface(current.getWidth(),current.getHeight()),250)); 
          Clip clip=new Clip(nam,newf);
          clips.add(clip);
         } else {
@@ -2648,6 +2651,8 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
        // Switching clips points frames at that clip's vector and selects its first frame, so every
        // clip needs at least one frame.
        frames=clip.frames;
+       // A loop point beyond this clip's frames goes back to its first frame.
+       if(loopframe>=frames.size()) loopframe=0;
        
        index=0;
        currentframe=frames.get(0);
@@ -2676,6 +2681,9 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
          if(idx>=0 && JOptionPane.showConfirmDialog(this, "Delete clip \""+clip+"\" ?", "Telravia", JOptionPane.OK_CANCEL_OPTION)==JOptionPane.OK_OPTION) {
             clips.remove(idx);
             clipsmodel.update();
+            // The clip now at that row, or the new last one, is shown as choosing it does.
+            lstClips.setSelectedIndex(Math.min(idx,clips.size()-1));
+            lstClipsValueChanged(null);
          } 
        } else JOptionPane.showMessageDialog(this, "Cannot remove the last clip from the animation", "Telravia", JOptionPane.INFORMATION_MESSAGE);
     }//GEN-LAST:event_btnDelClipActionPerformed

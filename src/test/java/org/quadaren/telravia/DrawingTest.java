@@ -97,6 +97,53 @@ class DrawingTest {
         assertEquals(0, s.getPixel(14, 14));
     }
 
+    /** Lit pixels in the inclusive box. */
+    static int lit(Surface s, int x1, int y1, int x2, int y2) {
+        int n = 0;
+        for (int y = y1; y <= y2; y++)
+            for (int x = x1; x <= x2; x++) if (s.getPixel(x, y) != 0) n++;
+        return n;
+    }
+
+    @Test
+    void boxToolsRunFromThePressedToTheReleasedCornerInEveryDirection() throws Exception {
+        Main main = Gui.start("Quarks", "Open Profile");
+        Surface s = main.current;
+
+        // dragged up and left: the preview and the rectangle hold both corners
+        Gui.edt(main.tbnRectangle::doClick);
+        Gui.mouse(main.currentimg, MouseEvent.MOUSE_MOVED, 5, 9, 1);
+        Gui.mouse(main.currentimg, MouseEvent.MOUSE_PRESSED, 5, 9, 1);
+        Gui.mouse(main.currentimg, MouseEvent.MOUSE_DRAGGED, 3, 7, 1);
+        assertEquals(8, lit(main.designer, 3, 7, 5, 9));
+        assertEquals(0, lit(s, 3, 7, 5, 9));
+        Gui.mouse(main.currentimg, MouseEvent.MOUSE_RELEASED, 3, 7, 1);
+        assertEquals(8, lit(s, 3, 7, 5, 9));
+        assertEquals(0, s.getPixel(4, 8));
+        assertEquals(8, lit(s, 2, 6, 6, 10));
+
+        Gui.edt(main.tbnFRectangle::doClick);
+        Gui.drag(main, 1, 2, 14, 0, 12);
+        assertEquals(9, lit(s, 0, 12, 2, 14));
+        assertEquals(9, lit(s, 0, 11, 3, 15));
+
+        // the circle touches all four sides of its box and stays inside it; a click sets one pixel
+        Gui.edt(main.tbnCircle::doClick);
+        Gui.drag(main, 1, 12, 12, 9, 9);
+        assertEquals(lit(s, 8, 8, 13, 13), lit(s, 9, 9, 12, 12));
+        assertTrue(lit(s, 9, 9, 9, 12) > 0 && lit(s, 12, 9, 12, 12) > 0 && lit(s, 9, 9, 12, 9) > 0 && lit(s, 9, 12, 12, 12) > 0);
+        Gui.drag(main, 1, 14, 2, 14, 2);
+        assertEquals(WHITE, s.getPixel(14, 2));
+        assertEquals(1, lit(s, 13, 1, 15, 3));
+
+        Gui.edt(main.tbnSelection::doClick);
+        Gui.drag(main, 1, 5, 9, 3, 7);
+        assertTrue(main.tbnPlace.isSelected());
+        assertEquals(3, main.clipboard.getWidth());
+        assertEquals(8, lit(main.clipboard, 0, 0, 2, 2));
+        assertEquals(0, main.clipboard.getPixel(1, 1));
+    }
+
     @Test
     void colourPickersSetTheButtonColours() throws Exception {
         Main main = Gui.start("Quarks", "Open Profile");

@@ -115,12 +115,56 @@ class FramesTest {
     }
 
     @Test
+    void loopPointStaysOnItsFrameAndPlayLoopsInEveryClip() throws Exception {
+        Main main = Gui.start("Quarks", "Open Profile");
+        Gui.edt(() -> main.spnDuration.setValue(50));
+        Gui.menu(main, "Frame", "Add");
+        Gui.menu(main, "Frame", "Add");
+        Gui.menu(main, "Frame", "Set loop point");
+        Gui.settle();
+        assertEquals(2, main.loopframe);
+
+        // a clip with fewer frames than the loop point: white, then blank
+        Gui.later(main.btnAddClip::doClick);
+        Gui.input("Short");
+        Gui.edt(() -> main.lstClips.setSelectedIndex(1));
+        Gui.drag(main, 1, 0, 0, 0, 0);
+        Gui.menu(main, "Frame", "Add");
+        Gui.settle();
+        Gui.edt(main.btnPlay::doClick);
+        Gui.until(() -> main.designer.getPixel(0, 0) == WHITE);
+        Gui.until(() -> main.designer.getPixel(0, 0) == 0);
+        Gui.until(() -> main.designer.getPixel(0, 0) == WHITE);
+        Gui.edt(main.btnPlay::doClick);
+        Gui.until(() -> !main.btnPlay.isSelected());
+
+        // removing a frame before the loop frame, then the loop frame itself as the last one
+        Gui.edt(() -> main.lstClips.setSelectedIndex(0));
+        Gui.edt(() -> main.goRelative(2, false));
+        Gui.menu(main, "Frame", "Set loop point");
+        Gui.edt(() -> main.goRelative(-2, false));
+        Gui.menu(main, "Frame", "Remove");
+        Gui.answer("OK");
+        Gui.settle();
+        assertEquals(1, main.loopframe);
+        Gui.edt(() -> main.goRelative(1, false));
+        Gui.menu(main, "Frame", "Remove");
+        Gui.answer("OK");
+        Gui.settle();
+        assertEquals(0, main.loopframe);
+    }
+
+    @Test
     void clipsAndPlaylistKeepTheirRules() throws Exception {
         Main main = Gui.start("Quarks", "Open Profile");
         Gui.edt(() -> main.tabMain.setSelectedIndex(main.tabMain.indexOfTab("Playlist")));
         Gui.later(main.btnAddClip::doClick);
         Gui.input("Intro");
         assertEquals(2, main.clips.size());
+        // the shown frame keeps taking Frame ms
+        Gui.edt(() -> main.spnDuration.setValue(90));
+        assertEquals(90, main.frames.get(0).getDuration());
+        assertEquals(250, main.clips.get(1).frames.get(0).getDuration());
         Gui.later(main.btnAddClip::doClick);
         Gui.input("Intro");
         assertEquals("A clip with that name already exists", Gui.answer("OK"));
@@ -159,9 +203,16 @@ class FramesTest {
         assertEquals("Default Clip", main.playlist.get(0).clip.name);
         Gui.later(main.btnRemoveClip::doClick);
         assertTrue(Gui.answer("OK").startsWith("Cannot remove the last playlist item"));
+        // after Delete the clip now in its row is shown
+        Gui.later(main.btnAddClip::doClick);
+        Gui.input("Outro");
+        Gui.edt(() -> main.lstClips.setSelectedIndex(1));
         Gui.later(main.btnDelClip::doClick);
         assertEquals("Delete clip \"Opening (1 frames)\" ?", Gui.answer("OK"));
-        assertEquals(1, main.clips.size());
+        assertEquals(2, main.clips.size());
+        Gui.settle();
+        assertSame(main.clips.get(1).frames, main.frames);
+        assertSame(((SurfaceFrame) main.frames.get(0)).getSurface(), main.current);
         Gui.edt(() -> main.lstClips.setSelectedIndex(0));
         Gui.later(main.btnDelClip::doClick);
         assertTrue(Gui.answer("OK").startsWith("This clip is currently in use"));

@@ -37,8 +37,9 @@ public class CircleTool implements Tool {
 			hi = -hi;
 		}
 		
-		double rx = (double)wi / 2;
-		double ry = (double)hi / 2;
+		// The box includes its far edges, so the outline runs from xi to xi+wi-1.
+		double rx = (double)(wi - 1) / 2;
+		double ry = (double)(hi - 1) / 2;
 		double x = (double)xi + rx;
 		double y = (double)yi + ry;
 		
@@ -46,6 +47,7 @@ public class CircleTool implements Tool {
 		// keeping neighbouring points near one pixel apart.
 		double delta = 0.31830989161357204 / Math.max(rx, ry), angle;
 		int tx, ty;
+		xi = -1; // nothing is plotted yet, so a 1 by 1 box still gets its pixel
 		
 		for(angle = 0; angle <= 6.2831852; angle += delta) {
 			tx = (int)Math.round(x + Math.sin(angle) * rx);
@@ -63,8 +65,9 @@ public class CircleTool implements Tool {
 	
 	public void mouseUp(int mtx_x, int mtx_y, int button) {
 		// The +1 makes the box include both corners, so a click with no drag gives a 1 by 1 box.
-		circle(main.current, clickx, clicky, mtx_x - clickx + 1, mtx_y - clicky + 1, main.mtx_color[lastbtn]);
-		circle(main.designer, clickx, clicky, mtx_x - clickx + 1, mtx_y - clicky + 1, main.mtx_color[lastbtn]);
+		int x = Math.min(clickx, mtx_x), y = Math.min(clicky, mtx_y), w = Math.abs(mtx_x - clickx) + 1, h = Math.abs(mtx_y - clicky) + 1;
+		circle(main.current, x, y, w, h, main.mtx_color[lastbtn]);
+		circle(main.designer, x, y, w, h, main.mtx_color[lastbtn]);
 		
 		main.currentimg.paint(false, true);
 		main.updateoutput();
@@ -78,14 +81,15 @@ public class CircleTool implements Tool {
 	
 	public void mouseMove(int mtx_x, int mtx_y) {
 		if(lastbtn == 0) return; // MOUSE IS NOT DOWN
+		int x = Math.min(clickx, mtx_x), y = Math.min(clicky, mtx_y), w = Math.abs(mtx_x - clickx) + 1, h = Math.abs(mtx_y - clicky) + 1;
 		
 		if(main.currentctl == null) {
 			main.designer.draw(0, 0, main.current);
 			
-			circle(main.designer, clickx, clicky, mtx_x - clickx + 1, mtx_y - clicky + 1, main.mtx_color[lastbtn]);
+			circle(main.designer, x, y, w, h, main.mtx_color[lastbtn]);
 		} else {
 			main.currentctl.getBackBuffer().draw(0, 0, main.current);
-			circle(main.currentctl.getBackBuffer(), clickx, clicky, mtx_x - clickx + 1, mtx_y - clicky + 1, main.mtx_color[lastbtn]);
+			circle(main.currentctl.getBackBuffer(), x, y, w, h, main.mtx_color[lastbtn]);
 			
 			main.currentctl.flip();
 		}

@@ -23,8 +23,9 @@ public class FRectangleTool implements Tool {
 	 * Commits to both current and designer so the preview buffer matches the image.
 	 */
 	public void mouseUp(int mtx_x, int mtx_y, int button) {
-		main.current.rectf(clickx, clicky, mtx_x - clickx + 1, mtx_y - clicky + 1, main.mtx_color[lastbtn]);
-		main.designer.rectf(clickx, clicky, mtx_x - clickx + 1, mtx_y - clicky + 1, main.mtx_color[lastbtn]);
+		int x = Math.min(clickx, mtx_x), y = Math.min(clicky, mtx_y), w = Math.abs(mtx_x - clickx) + 1, h = Math.abs(mtx_y - clicky) + 1;
+		main.current.rectf(x, y, w, h, main.mtx_color[lastbtn]);
+		main.designer.rectf(x, y, w, h, main.mtx_color[lastbtn]);
 		
 		main.currentimg.paint(false, true);
 		
@@ -40,14 +41,15 @@ public class FRectangleTool implements Tool {
 	public void mouseMove(int mtx_x, int mtx_y) {
 		// lastbtn 0 means no button is held. It also selects the slot in mtx_color.
 		if(lastbtn == 0) return; // MOUSE IS NOT DOWN
+		int x = Math.min(clickx, mtx_x), y = Math.min(clicky, mtx_y), w = Math.abs(mtx_x - clickx) + 1, h = Math.abs(mtx_y - clicky) + 1;
 		
 		if(main.currentctl == null) {
 			// Copying current over the designer first erases the previous frame's preview.
 			main.designer.draw(0, 0, main.current);
-			main.designer.rectf(clickx, clicky, mtx_x - clickx + 1, mtx_y - clicky + 1, main.mtx_color[lastbtn]);
+			main.designer.rectf(x, y, w, h, main.mtx_color[lastbtn]);
 		} else {
 			main.currentctl.getBackBuffer().draw(0, 0, main.current);
-			main.currentctl.getBackBuffer().rectf(clickx, clicky, mtx_x - clickx + 1, mtx_y - clicky + 1, main.mtx_color[lastbtn]);
+			main.currentctl.getBackBuffer().rectf(x, y, w, h, main.mtx_color[lastbtn]);
 		
 			main.currentctl.flip();
 		}

@@ -20,11 +20,10 @@ public class RectangleTool implements Tool {
 	}
 
 	public void mouseUp(int mtx_x, int mtx_y, int button) {
-		// The +1 makes both corners part of the outline.
-		main.current.rect(clickx, clicky, mtx_x - clickx + 1, mtx_y - clicky
-					+ 1, main.mtx_color[lastbtn]);
-		main.designer.rect(clickx, clicky, mtx_x - clickx + 1, mtx_y - clicky
-					+ 1, main.mtx_color[lastbtn]);
+		// The box runs from the pressed corner to this one, both part of the outline.
+		int x = Math.min(clickx, mtx_x), y = Math.min(clicky, mtx_y), w = Math.abs(mtx_x - clickx) + 1, h = Math.abs(mtx_y - clicky) + 1;
+		main.current.rect(x, y, w, h, main.mtx_color[lastbtn]);
+		main.designer.rect(x, y, w, h, main.mtx_color[lastbtn]);
 
 		main.currentimg.paint(false, true);
 
@@ -42,18 +41,17 @@ public class RectangleTool implements Tool {
 		// lastbtn 0 means no button is held.
 		if(lastbtn == 0)
 			return; // MOUSE IS NOT DOWN
+		int x = Math.min(clickx, mtx_x), y = Math.min(clicky, mtx_y), w = Math.abs(mtx_x - clickx) + 1, h = Math.abs(mtx_y - clicky) + 1;
 
 		if(main.currentctl == null) {
 			// Redrawing current first erases the previous preview outline.
 			main.designer.draw(0, 0, main.current);
 
-			main.designer.rect(clickx, clicky, mtx_x - clickx + 1,
-						mtx_y - clicky + 1, main.mtx_color[lastbtn]);
+			main.designer.rect(x, y, w, h, main.mtx_color[lastbtn]);
 		} else {
 			main.currentctl.getBackBuffer().draw(0, 0, main.current);
 
-			main.currentctl.getBackBuffer().rect(clickx, clicky,
-						mtx_x - clickx + 1, mtx_y - clicky + 1, main.mtx_color[lastbtn]);
+			main.currentctl.getBackBuffer().rect(x, y, w, h, main.mtx_color[lastbtn]);
 
 			main.currentctl.flip();
 		}

@@ -27,11 +27,11 @@ public class SelectionTool implements Tool {
 	 * Copies the inclusive dragged box into a new clipboard and switches to placing it.
 	 */
 	public void mouseUp(int mtx_x, int mtx_y, int button) {
-		int w = mtx_x - clickx + 1;
-		int h = mtx_y - clicky + 1;
+		int w = Math.abs(mtx_x - clickx) + 1;
+		int h = Math.abs(mtx_y - clicky) + 1;
 		
 		main.clipboard = new Surface(w, h);
-		main.clipboard.draw(0, 0, main.current, clickx, clicky, w, h);
+		main.clipboard.draw(0, 0, main.current, Math.min(clickx, mtx_x), Math.min(clicky, mtx_y), w, h);
 		
 		main.currentimg.paint(true, true);
 		
@@ -56,6 +56,6 @@ public class SelectionTool implements Tool {
 		Graphics g = main.currentimg.getGraphics();
 		// XOR with white keeps the marquee visible over both light and dark pixels.
 		g.setXORMode(Color.WHITE);
-		g.drawRect(x1, y1, x2 - x1, y2 - y1);
+		g.drawRect(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
 	}
 }
