@@ -101,7 +101,9 @@ public class RandBlink implements FileFilter, Runnable {
                 long end = System.currentTimeMillis() + 10 * 1000;
                 // for stats
                 int plcnt = 1;
-                rdr.renderFirst(ba);
+                synchronized (syncobj) {
+                    rdr.renderFirst(ba);
+                }
                 while (System.currentTimeMillis() < end) {
                     if (rcreq) {
                         // let the remote control take over

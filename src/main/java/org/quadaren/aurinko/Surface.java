@@ -512,7 +512,7 @@ public class Surface implements Serializable {
 	public void _colorShiftRight() {
 		for (int i = 0; i < data.length; i++) {
 			int c = data[i];
-			data[i] = (int) (c >> 8) | (c << 24);
+			data[i] = (int) (c >>> 8) | (c << 24);
 		}
 	}
 
@@ -527,7 +527,7 @@ public class Surface implements Serializable {
 	public void _colorShiftLeft() {
 		for (int i = 0; i < data.length; i++) {
 			int c = data[i];
-			data[i] = (int) (c << 8) | (c >> 24);
+			data[i] = (int) (c << 8) | (c >>> 24);
 		}
 	}
 

@@ -44,7 +44,7 @@ public class ArduinoExporter extends JDialog {
 		sb.append("void setup() {\n");
 		sb.append("  Serial.begin(9600);\n");
 		sb.append("}\n\n");
-		sb.append("void sendBuffer(unsigned char *buf, unsigned short len) {\n");
+		sb.append("void sendBuffer(const unsigned char *buf, unsigned short len) {\n");
 		sb.append("    unsigned short i;\n");
 		sb.append("    for(i=0;i<len;i++) {\n");
 		sb.append("      Serial.write(pgm_read_byte(&buf[i]));\n");
@@ -87,7 +87,7 @@ public class ArduinoExporter extends JDialog {
 				}, first.getWidth(), first.getHeight(), 0);
 				for (Frames item : ele.clip.frames) {
 					SurfaceFrame f = (SurfaceFrame) item;
-					sb.append("unsigned char frm_" + cname + "_" + framecounter + "[] PROGMEM = { ");
+					sb.append("const unsigned char frm_" + cname + "_" + framecounter + "[] PROGMEM = { ");
 					mtx.getPrimary().draw(0, 0, f.getSurface());
 					// Removes the ", " after the last entry before the array is closed.
 					sb.setLength(sb.length() - 2);

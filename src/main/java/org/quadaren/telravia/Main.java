@@ -1067,8 +1067,8 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
                 
                 
             } else if(profile.getConnection() instanceof MatrixProfile.SHMBridgeConnection) {
-               // For the shared-memory bridge, repaint calls updateoutput, which packs the current
-               // frame's pixels into bridgeFile.
+               // For the shared-memory bridge, repaint calls updateoutput, which packs the
+               // designer's pixels into bridgeFile.
                bridgeFile=((MatrixProfile.SHMBridgeConnection) profile.getConnection()).openSHM(profile);
                designer=new Surface(profile.width,profile.height) {
                   public void repaint() { 
@@ -2131,7 +2131,7 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
             return;
         }
         
-        StringBuilder output=new StringBuilder("PROGMEM uint8_t image[] = { ");
+        StringBuilder output=new StringBuilder("const PROGMEM uint8_t image[] = { ");
             addhex(output,current.getWidth());
             addhex(output,current.getHeight());
             addhex(output,palpos);
@@ -2579,9 +2579,9 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
 
     private void btnConnectActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnConnectActionPerformed
          try {
-            // Counts as connected when either a controller or a bridge is open; otherwise it
-            // connects. Any failure falls back to offline.
-            if(currentctl==null && bridgeFile==null) loadProfile(profile, true);
+            // Counts as connected when the button offers to disconnect, as loadProfile sets it for
+            // every connection type; otherwise it connects. Any failure falls back to offline.
+            if(btnConnect.getText().equals("Connect")) loadProfile(profile, true);
             else loadProfile(profile,false);
         } catch(Exception ex) {
             try {
@@ -2765,7 +2765,7 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
                 // The buffer only grows. Only the first ledbuflen bytes are written.
                 if(ledbuf==null || ledbuf.length<ledbuflen) ledbuf=new byte[ledbuflen];
               int i=0; for(int y=0;y<current.getHeight();y++) for(int x=0;x<current.getWidth();x++) {
-                  int c=current.getPixel(x, y);
+                  int c=designer.getPixel(x, y);
                   ledbuf[i++]=(byte) ((c>>16) & 0xFF); ledbuf[i++]=(byte) ((c>>8) & 0xFF); ledbuf[i++]=(byte) (c & 0xFF);
                   ledbuf[i++]=(byte) ((c>>24) & 0xFF); 
                 }

@@ -18,14 +18,15 @@ import org.quadaren.telravia.frames.SurfaceFrame;
 
 public class VideoImportHelper {
 	/**
-	 * Throws IOException if mplayer cannot be started or its first output line does not begin with
-	 * "mplayer " (case ignored).
+	 * Throws IOException if mplayer cannot be started or its first output line, after the notice of
+	 * a first run that creates its config file, does not begin with "mplayer " (case ignored).
 	 */
 	public static void installCheck() throws IOException {
 		Process process = Runtime.getRuntime().exec(new String[]{"mplayer", "-version"});
 		try {
 			BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line = br.readLine();
+			if (line.startsWith("Creating config file")) line = br.readLine();
 			if (!line.toLowerCase().startsWith("mplayer ")) throw new IOException("Unexpected output: '" + line + "'. Should start with 'MPlayer '");
 		} finally {
 			process.destroy();

@@ -113,6 +113,39 @@ public class ProgramsTest {
     }
 
     @Test
+    void randBlinkRemoteControlWaitsForTheFirstPass() throws Exception {
+        // a long sleep in the first pass, before the loop point
+        CPAFWriter w = new CPAFWriter(6, 10, 0);
+        w.seqMark();
+        w.getPrimary().setPixel(1, 2, 0x07070707);
+        w.seqSleep(2000);
+        w.markLoop();
+        w.seqMark();
+        w.getPrimary().setPixel(3, 4, 0x09090909);
+        w.seqSleep(100);
+        File f = new File("/home/ledplayer/cpafs/telravia-test.cpaf");
+        f.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+            w.saveToStream(out);
+        }
+        Process p = start("RandBlink");
+        try {
+            ByteArrayOutputStream seen = new ByteArrayOutputStream();
+            assertTrue(waitFor(p.getInputStream(), seen, new byte[] {0x0c, 1, 2, 7}));
+            try (Socket s = remote()) {
+                s.getOutputStream().write(new byte[] {0x02, (byte) 0xaa, (byte) 0xbb, (byte) 0xcc, (byte) 0xdd, 0x05});
+                s.shutdownOutput();
+                assertEquals("OK", new String(s.getInputStream().readNBytes(2)));
+                assertTrue(waitFor(p.getInputStream(), seen, new byte[] {0x02, (byte) 0xaa, (byte) 0xbb, (byte) 0xcc, (byte) 0xdd, 0x05}));
+            }
+        } finally {
+            p.destroy();
+            p.waitFor();
+            f.delete();
+        }
+    }
+
+    @Test
     void imgTestPlaysItsSpritesAndPassesRemoteBytesThrough() throws Exception {
         File dir = new File("/home/demo/Desktop/sprites");
         dir.mkdirs();

@@ -56,5 +56,12 @@ class SurfaceTest {
         s.colorShiftLeft();
         s.colorShiftLeft();
         assertEquals(0x03020104, s.getPixel(0, 0));
+        // a rotation for every value, the top byte included
+        s.setPixel(0, 0, 0x80ff0000);
+        s.colorShiftLeft();
+        assertEquals(0xff000080, s.getPixel(0, 0));
+        s.setPixel(0, 0, 0x80ff0001);
+        s.colorShiftRight();
+        assertEquals(0x0180ff00, s.getPixel(0, 0));
     }
 }

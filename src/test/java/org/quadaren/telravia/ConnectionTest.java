@@ -123,6 +123,13 @@ class ConnectionTest {
             assertEquals("ledbridge (SHM) to T9", main.lblOutput.getText());
             Gui.drag(main, 1, 1, 0, 1, 0);
             Gui.until(() -> MatrixProfileTest.bridged(out.toString()).contains(" 00 00 00 00 ff ff ff ff"));
+
+            // Play sends each frame, not only the selected blank one
+            Gui.edt(() -> main.spnDuration.setValue(300));
+            Gui.menu(main, "Frame", "Add");
+            Gui.edt(main.btnPlay::doClick);
+            Gui.until(() -> out.toString().lines().filter(l -> l.contains("00 00 00 00 ff ff ff ff")).count() == 2);
+            Gui.edt(main.btnPlay::doClick);
         } finally {
             System.setOut(old);
         }
@@ -139,10 +146,11 @@ class ConnectionTest {
         Gui.drag(main, 1, 2, 2, 2, 2);
         Gui.until(() -> String.valueOf(System.getProperty("matrix.pixel")).endsWith(":-1"));
 
-        // without the script there is nothing to connect to
-        main.profile.scripts.clear();
         Gui.click(main.getContentPane(), "Disconnect");
         Gui.until(() -> "Connect".equals(main.btnConnect.getText()));
+        assertEquals("Offline mode", main.lblOutput.getText());
+        // without the script there is nothing to connect to
+        main.profile.scripts.clear();
         Gui.click(main.getContentPane(), "Connect");
         assertTrue(Gui.answer("OK").contains("need a script called \"_hwinterface\""));
     }

@@ -151,6 +151,18 @@ class FilesTest {
         assertTrue(Gui.answer("OK").contains("InvalidClassException"));
     }
 
+    /** Compiles the code for an ATmega328P as the Arduino IDE does, with the Arduino core. */
+    static void compilesForArduino(String code) throws Exception {
+        File source = temp("sketch.cpp");
+        Files.writeString(source.toPath(), code);
+        String core = "/usr/share/arduino/hardware/arduino/avr/";
+        Process p = new ProcessBuilder("avr-g++", "-mmcu=atmega328p", "-DF_CPU=16000000L", "-Os", "-I" + core + "cores/arduino",
+                "-I" + core + "variants/standard", "-include", "Arduino.h", "-c", source.toString(), "-o", source + ".o")
+                .redirectErrorStream(true).start();
+        String errors = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), errors);
+    }
+
     @Test
     void compileArduinoAndAbr16ExportTheAnimation() throws Exception {
         Main main = Gui.start("Quarks", "Open Profile");
@@ -171,15 +183,17 @@ class FilesTest {
         Gui.menu(main, "File", "Export Aurinko code to Arduino");
         ArduinoExporter exporter = Gui.window(ArduinoExporter.class);
         String code = ((JTextPane) Gui.field(exporter, "jTextPane1")).getText();
-        assertTrue(code.contains("unsigned char frm_default_clip_1[] PROGMEM = { "), code);
+        assertTrue(code.contains("const unsigned char frm_default_clip_1[] PROGMEM = { "), code);
         assertTrue(code.contains("void clip_default_clip() {\n  sendBuffer(frm_default_clip_0, sizeof(frm_default_clip_0));\n  seqSleep(250);"), code);
         assertTrue(code.contains("void loop() {"), code);
+        compilesForArduino(code);
         Gui.edt(exporter::dispose);
 
         Gui.menu(main, "Frame", "Export as ABR16 image");
         assertEquals("Image with 2 colors copied to clipboard.", Gui.answer("OK"));
         String image = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
-        assertTrue(image.startsWith("PROGMEM uint8_t image[] = { 0x10, 0x10, 0x2, 0x0, 0x0, 0x0, 0xff, 0xff, 0xff, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x1, 0x0,"), image);
+        assertTrue(image.startsWith("const PROGMEM uint8_t image[] = { 0x10, 0x10, 0x2, 0x0, 0x0, 0x0, 0xff, 0xff, 0xff, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x1, 0x0,"), image);
+        compilesForArduino(image);
         for (int i = 0; i < 16; i++) main.current.setPixel(i, 5, i + 1);
         Gui.menu(main, "Frame", "Export as ABR16 image");
         assertEquals("This image has too many unique colors (18)", Gui.answer("OK"));
@@ -216,6 +230,10 @@ class FilesTest {
                 out.write(uv);
             }
         }
+        // as on a machine where mplayer never ran: its config goes into the build's HOME (pom.xml)
+        File config = new File("target/home/.mplayer/config");
+        config.getParentFile().mkdirs();
+        config.delete();
         Gui.menu(main, "File", "Import Video (via MPlayer)");
         Gui.choose(video);
         Gui.until(() -> main.frames.size() == 6 && !Gui.showing("Please wait, I'm working...."));

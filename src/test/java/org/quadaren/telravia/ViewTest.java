@@ -76,6 +76,7 @@ class ViewTest {
         Main main = Gui.start("Quarks", "Open Profile");
         Gui.menu(main, "View", "Output to screen region");
         Gui.until(() -> main.outputwindow != null && main.outputwindow.isShowing());
+        Gui.settle();
         assertEquals(16, main.outputwindow.getWidth());
         assertSame(main.designer, main.outimg.surf);
         Gui.menu(main, "View", "Output to screen region");
