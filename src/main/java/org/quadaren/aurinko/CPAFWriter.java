@@ -115,8 +115,13 @@ public class CPAFWriter extends CPAFCommon implements Sequencer {
    }
    
    /**
-    * Removes the temporary file if saveToStream was never called.
+    * Closes and removes the temporary file if saveToStream was never called.
     */
-   @Override public void finalize() { if (tmp != null) tmp.delete(); }
+   @Override public void finalize() {
+      if (tmp != null) {
+         try { tmptarg.close(); } catch (IOException ex) { }
+         tmp.delete();
+      }
+   }
    
 }

@@ -7,9 +7,9 @@ package org.quadaren.aurinko;
 public class Col { 
 
    ////// PROPERTIES /////////////////////////////////////////////////////
-   public final static int RED  = 0x00ff0000;
+   public final static int RED  = 0x000000ff;
    public final static int GREEN= 0x0000ff00;
-   public final static int BLUE = 0x000000ff;
+   public final static int BLUE = 0x00ff0000;
    
    public final static int WHITE= 0xffffffff;
    public final static int GRAY = 0x88888888;

@@ -14,7 +14,7 @@ import javax.imageio.ImageIO;
  */
 public class ImgTest implements Runnable {
 
-   static Socket iosock;
+   static volatile Socket iosock;
    static MatrixController ba;
    
    @Override
@@ -33,6 +33,7 @@ public class ImgTest implements Runnable {
                ba.flush();
             }
          } catch (Exception ex) { ex.printStackTrace(); }
+         try { iosock.close(); } catch (Exception ex) { }
          // Clearing iosock lets chk() return so the local demo resumes.
          iosock = null;
       }

@@ -469,12 +469,14 @@ public class MatrixController extends OutputStream implements Sequencer {
         public void draw(int x, int y, Surface source, int sx, int sy, int w, int h) {
             int color = source.getColorKey();
             try {
-                if (source.isHardwareSurface()) {
+                // The stored copy is always the whole surface, so only a whole-surface draw uses it.
+                if (source.isHardwareSurface() && sx == 0 && sy == 0 && w == source.getWidth() && h == source.getHeight()) {
                     // fast-copy surface stored in videoram
                     int addr = source.getHardwareAddress();
                     // The controller copies from the stored address. If writing fails, the area is
                     // drawn in software below.
                     MatrixController.this.ctrl.write(new byte[]{(byte) (0x13 | cmd_mask), (byte) (addr & 0xff), (byte) (addr >> 8), (byte) (x & 0xff), (byte) (x >> 8), (byte) (y & 0xff), (byte) (y >> 8)});
+                    _draw(x, y, source, sx, sy, w, h);
                     return;
                 }
             } catch (Exception ex) {
@@ -527,8 +529,9 @@ public class MatrixController extends OutputStream implements Sequencer {
                                 MatrixController.this.ctrl.write((byte) (color & 0xff));
                             }
                         } else {
-                            // Four color bytes precede the pixels; the decoder counts them as the
-                            // +4 in 4*w+4.
+                            // The four bytes of the colour key precede the pixels; the decoder
+                            // counts them as the +4 in 4*w+4.
+                            color = source.getColorKey();
                             MatrixController.this.ctrl.write(new byte[]{(byte) (color & 0xff), (byte) ((color >> 8) & 0xff), (byte) ((color >> 16) & 0xff), (byte) ((color >> 24) & 0xff)});
                             for (int j = 0; j < w; j++) {
                                 color = source.getPixel(sx + j, sy);

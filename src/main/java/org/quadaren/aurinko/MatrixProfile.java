@@ -102,7 +102,9 @@ public class MatrixProfile implements Serializable {
 		if (idx > -1) {
 			name = name.substring(0, idx);
 		}
-		load(new FileInputStream(fnam));
+		try (FileInputStream fis = new FileInputStream(fnam)) {
+			load(fis);
+		}
 	}
 
 	/**
@@ -214,7 +216,7 @@ public class MatrixProfile implements Serializable {
 			line = line.trim();
 			if (line.contains("=")) {
 				String[] nv = line.split("=", 2);
-				config.put(nv[0], nv[1].replaceAll("<\\\\n>", "\n"));
+				config.put(nv[0], nv[1].replaceAll("<\\\\n>", "\n").replaceAll("<hash>", "#"));
 			}
 		}
 		load(config);
@@ -259,7 +261,8 @@ public class MatrixProfile implements Serializable {
 		pw.println("# generated on " + CPAFCommon.isodate.format(new Date()));
 		HashMap<String, String> config = save();
 		for (String key : config.keySet()) {
-			pw.println(key + "=" + config.get(key).replaceAll("\n", "<\\\\n>").replaceAll("\r", ""));
+			// A '#' would start a comment when loading, so it is written as <hash>.
+			pw.println(key + "=" + config.get(key).replaceAll("\n", "<\\\\n>").replaceAll("\r", "").replaceAll("#", "<hash>"));
 		}
 		pw.close();
 	}
@@ -588,7 +591,7 @@ public class MatrixProfile implements Serializable {
 		@Override
 		public void save(HashMap config) {
 			config.put("device-name", device);
-			config.put("device-init", init);
+			config.put("device-init", init == null ? "" : init);
 		}
 
 		public DeviceConnection() {
@@ -643,7 +646,14 @@ public class MatrixProfile implements Serializable {
 			final RandomAccessFile raf = new RandomAccessFile(shmFile, "rw");
 			raf.seek(0);
 			raf.write(new byte[info.width * info.height * 4]);
-			final Process pr = openBridge("SHM " + shmFile.getAbsolutePath(), info);
+			final Process pr;
+			try {
+				pr = openBridge("SHM " + shmFile.getAbsolutePath(), info);
+			} catch (IOException ex) {
+				raf.close();
+				shmFile.delete();
+				throw ex;
+			}
 			raf.seek(0);
 			try {
 				Thread.sleep(500);

@@ -24,10 +24,10 @@ public class RandBlink implements FileFilter, Runnable {
 
     @Override
     public boolean accept(File pathname) {
-        return pathname.isDirectory() || pathname.getName().toUpperCase().endsWith(".CPAF");
+        return !pathname.isDirectory() && pathname.getName().toUpperCase().endsWith(".CPAF");
     }
     static final Object syncobj = new Object();
-    static boolean rcreq = false;
+    static volatile boolean rcreq = false;
 
     @Override
     public void run() {
@@ -60,6 +60,7 @@ public class RandBlink implements FileFilter, Runnable {
             } finally {
                 rcreq = false;
                 log("Remote control terminated");
+                try { iosock.close(); } catch (Exception ex) { }
                 iosock = null;
             }
         }
@@ -86,7 +87,7 @@ public class RandBlink implements FileFilter, Runnable {
     }
     static SimpleDateFormat dfmt = new SimpleDateFormat("yyyy.MM.dd HH.mm.ss");
 
-    public static void log(String text) {
+    public static synchronized void log(String text) {
         System.err.println(dfmt.format(new Date()) + ": " + text);
     }
 

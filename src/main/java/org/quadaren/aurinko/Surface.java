@@ -133,7 +133,7 @@ public class Surface implements Serializable {
 	 */
 	public void setSize(int neww, int newh) {
 		// An unchanged size keeps both the pixel array and the hardware address.
-		if (neww == width && newh == height)
+		if (neww == width && newh == height && data != null)
 			return; // no change
 		// The new array starts all zero, so area gained by growing reads as 0x00000000. A negative
 		// product throws NegativeArraySizeException.
@@ -360,6 +360,11 @@ public class Surface implements Serializable {
 			// start from the end
 			x += length;
 			length = 0 - length;
+			// A start that now lies left of the surface is clipped as above.
+			if (x < 0) {
+				length += x;
+				x = 0;
+			}
 		}
 		for (int i = 0; i < length && x < width; i++, x++)
 			data[y * width + x] = color;
@@ -392,6 +397,11 @@ public class Surface implements Serializable {
 			// start from the end
 			y += length;
 			length = 0 - length;
+			// A start that now lies above the surface is clipped as above.
+			if (y < 0) {
+				length += y;
+				y = 0;
+			}
 		}
 
 		for (int i = 0; i < length && y < height; i++, y++)

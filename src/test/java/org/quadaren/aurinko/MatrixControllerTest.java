@@ -88,10 +88,28 @@ class MatrixControllerTest {
         player.write(bytes(13, 14, 1, 0));
         assertArrayEquals(data, replay.toByteArray());
 
-        // an uploaded surface is then drawn by address
+        // an uploaded surface is then drawn by address, and the host's copy follows
         out.reset();
         c.getPrimary().draw(1, 2, small);
         assertArrayEquals(bytes(0x13, 23, 0, 1, 0, 2, 0), out.toByteArray());
+        assertEquals(0x03030303, c.getPrimary().getPixel(4, 2));
+        // the stored copy is the whole surface, so a part of it is drawn as commands
+        out.reset();
+        c.getPrimary().draw(0, 0, small, 1, 0, 2, 1);
+        assertEquals(0x03, out.toByteArray()[0]);
+    }
+
+    @Test
+    void aColourLineCarriesTheColourKey() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        MatrixController c = new MatrixController(out, 4, 4, 0);
+        Surface s = new Surface(2, 1);
+        s.setPixel(0, 0, 0x01020304);
+        s.setPixel(1, 0, 0x05060708);
+        s.setColorKey(0x0a0b0c0d);
+        out.reset();
+        c.getPrimary().draw(0, 1, s);
+        assertArrayEquals(bytes(0x06, 0, 0, 1, 0, 2, 0, 0x0d, 0x0c, 0x0b, 0x0a, 4, 3, 2, 1, 8, 7, 6, 5), out.toByteArray());
     }
 
     @Test

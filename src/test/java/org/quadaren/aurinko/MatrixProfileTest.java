@@ -24,18 +24,19 @@ public class MatrixProfileTest {
     @Test
     void saveAndLoadKeepEveryConnectionType() throws Exception {
         MatrixProfile local = new MatrixProfile(6, 10, MatrixProfile.COL_RG, 0, false, null,
-                "https://secure.ledmaker.example/fw.hex", "Line one\nline two");
-        local.scripts.put("hello", "alert('a');\nalert('b');");
+                "https://secure.ledmaker.example/fw.hex#v2", "Line one\nline two");
+        local.scripts.put("hello", "alert('a');\nalert('#b');");
         MatrixProfile back = roundTrip(local);
         assertNull(back.getConnection());
         assertEquals(MatrixProfile.COL_RG, back.colorspace);
-        assertEquals("https://secure.my-webspace.at/fw.hex", back.firmwareURL);
+        assertEquals("https://secure.my-webspace.at/fw.hex#v2", back.firmwareURL);
         assertEquals("Line one\nline two", back.firmwareInstructions);
-        assertEquals("alert('a');\nalert('b');", back.scripts.get("hello"));
+        assertEquals("alert('a');\nalert('#b');", back.scripts.get("hello"));
 
         MatrixProfile.MatrixConnection[] connections = {
             new MatrixProfile.TCPConnection("127.0.0.1", 54368),
             new MatrixProfile.DeviceConnection("/tmp/fifo", "stty 9600 < %dev%"),
+            new MatrixProfile.DeviceConnection("/tmp/fifo", null),
             new MatrixProfile.BridgeConnection("", "T9", 30),
             new MatrixProfile.SHMBridgeConnection("", "Rotate 90 T9", 25),
         };

@@ -63,5 +63,18 @@ class SurfaceTest {
         s.setPixel(0, 0, 0x80ff0001);
         s.colorShiftRight();
         assertEquals(0x0180ff00, s.getPixel(0, 0));
+        // the named colours sit in the channels that Col reads them from
+        assertEquals(Col.RGBW(255, 0, 0, 0), Col.RED);
+        assertEquals(255, Col.getBValue(Col.BLUE));
+    }
+
+    @Test
+    void linesWithANegativeLengthRunBackAndStopAtTheEdge() {
+        Surface s = new Surface(4, 3);
+        s.hline(2, 1, -5, 0x11111111);
+        assertArrayEquals(new int[] {0, 0, 0, 0, 0x11111111, 0x11111111, 0, 0, 0, 0, 0, 0}, s.lock(true));
+        s.clear(0);
+        s.vline(1, 1, -4, 0x22222222);
+        assertArrayEquals(new int[] {0, 0x22222222, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, s.lock(true));
     }
 }
