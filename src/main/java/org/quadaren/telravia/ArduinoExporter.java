@@ -53,8 +53,9 @@ public class ArduinoExporter extends JDialog {
 		sb.append("unsigned long seq=0;\n");
 		sb.append("inline void seqSleep(unsigned short amt) {\n");
 		// Waits only for the part of amt left since the previous call, so the time spent sending a
-		// frame counts toward its duration.
-		sb.append("  delay(amt - (millis() - seq));\n");
+		// frame counts toward its duration; a frame that took longer is not waited for at all.
+		sb.append("  unsigned long spent = millis() - seq;\n");
+		sb.append("  if (spent < amt) delay(amt - spent);\n");
 		sb.append("  seq = millis();\n");
 		sb.append("}\n\n");
 
@@ -64,7 +65,9 @@ public class ArduinoExporter extends JDialog {
 			Main.Clip c = ele.clip;
 			String cname = sanitize(c.name);
 			// Clips are keyed by sanitized name. A later clip whose name sanitizes to the same
-			// string gets no arrays or function of its own.
+			// string as another clip's gets underscores appended until its name is free.
+			while (clips.get(cname) != null && clips.get(cname) != c)
+				cname += "_";
 			if (clips.get(cname) == null) {
 				clips.put(cname, c);
 				int framecounter = 0;
@@ -118,8 +121,11 @@ public class ArduinoExporter extends JDialog {
 			// and one with 0 or less is left out.
 			if (ele.cycles > 1)
 				sb.append("  for(i=0;i<" + ele.cycles + ";i++)\n  ");
+			String cname = sanitize(ele.clip.name);
+			while (clips.get(cname) != ele.clip)
+				cname += "_";
 			if (ele.cycles > 0)
-				sb.append("  clip_" + sanitize(ele.clip.name) + "();\n");
+				sb.append("  clip_" + cname + "();\n");
 		}
 		sb.append("}\n\n");
 		return new String(sb);

@@ -310,8 +310,8 @@ public final class BlinkenImage extends JPanel {
 				}
 			}
 			else {
-				x = surf == null ? 0 : (onscreen.x * surf.getWidth()) / getWidth();
-				y = surf == null ? 0 : (onscreen.y * surf.getHeight()) / getHeight();
+				x = surf == null ? 0 : ((onscreen.x - border) * surf.getWidth()) / (getWidth() - border * 2);
+				y = surf == null ? 0 : ((onscreen.y - border) * surf.getHeight()) / (getHeight() - border * 2);
 			}
 		}
 		return new Point(x, y);
@@ -324,7 +324,7 @@ public final class BlinkenImage extends JPanel {
 	 */
 	final public int matrixToScreenX(int x) {
 		// maps to the center of the matrix pixel
-		return (int) (((x + .5) * getWidth()) / surf.getWidth());
+		return (int) (border + ((x + .5) * (getWidth() - border * 2)) / surf.getWidth());
 	}
 
 	/**
@@ -334,7 +334,7 @@ public final class BlinkenImage extends JPanel {
 	 */
 	final public int matrixToScreenY(int y) {
 		// maps to the center of the matrix pixel
-		return (int) (((y + .5) * getHeight()) / surf.getHeight());
+		return (int) (border + ((y + .5) * (getHeight() - border * 2)) / surf.getHeight());
 	}
 
 }

@@ -53,7 +53,11 @@ public class GLLayer extends GLCanvas implements GLEventListener {
         // _config is exposed read-only to the script before it is evaluated.
         ScriptableObject.putConstProperty(scope, "_config", TelraviaConfig.instance);
 
-        ctx.evaluateString(scope, renderer.getScript(), renderer.toString(), 1, null);
+        try {
+            ctx.evaluateString(scope, renderer.getScript(), renderer.toString(), 1, null);
+        } finally {
+            Context.exit();
+        }
 
         GLCapabilities capabilities = new GLCapabilities();
         capabilities.setNumSamples(2);
@@ -100,6 +104,8 @@ public class GLLayer extends GLCanvas implements GLEventListener {
             if(f != null)
               f.call(ctx, scope, scope, new Object[0]);
         } catch(ClassCastException ex) {
+        } finally {
+            Context.exit();
         }
     }
 
@@ -159,15 +165,15 @@ public class GLLayer extends GLCanvas implements GLEventListener {
 
             if (hits > 0) {
                 // each hit record: name count, min z, max z, name
-                int smallestz = Integer.MAX_VALUE;
+                long smallestz = Long.MAX_VALUE;
                 for(int i=0; i<hits; i++) {
                     // Offsets assume exactly one name per record. Names <= 0, such as the pushed
-                    // 0, are skipped; the record with the smallest value at offset 2 wins.
+                    // 0, are skipped; the record with the smallest min z (offset 1, unsigned) wins.
                     int ii = buff.get(i*4+3);
                     if(ii <= 0) {
                         continue;
                     }
-                    int pos = buff.get(i*4+2);
+                    long pos = buff.get(i*4+1) & 0xffffffffL;
                     if(pos < smallestz) {
                         pickresult = ii;
                         smallestz = pos;
@@ -179,6 +185,7 @@ public class GLLayer extends GLCanvas implements GLEventListener {
             // Cleared so the next display renders normally.
             pickpoint = null;
         }
+        Context.exit();
     }
 
     public void reshape(GLAutoDrawable glad, int x, int y, int w, int h)

@@ -464,7 +464,9 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
                     ex.printStackTrace(); 
                 
                     // With no backup (first save to this name) the partial file is just deleted.
+                    // The stream is closed first, or a system that locks open files refuses both.
                     if(curfile!=null) {
+                        try { fos.close(); } catch(Exception ex2) { }
                         curfile.delete();
                         if(backup!=null) {
                            if(backup.renameTo(curfile)) System.out.println("Failed. Restored previous");
@@ -477,7 +479,7 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
                     if(reInvokeCanTrash) canTrash(whensuccessful);
                 }
                 // fos is null if creating the stream failed. That, and the second close after a
-                // successful save, are swallowed here.
+                // save or a restore, are swallowed here.
                 try { fos.close(); } catch(Exception ex) { }
             }}.start();
         }
@@ -2184,6 +2186,7 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
         // Copied back into current because current is the selected frame's own surface.
         current.draw(0, 0, tmpsurf);
         updateDesigner(); framelistmodel.updated();
+        dirty=true;
         run();
     }//GEN-LAST:event_btnShiftClicked
 
@@ -2470,7 +2473,7 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
                   EventQueue.invokeLater(new Runnable() { public void run() { status.dispose(); framelistmodel.updated(); updateCurrent(); }});
                } catch(Exception ex) {
                    ex.printStackTrace();
-                   JOptionPane.showMessageDialog(self, "Error importing video.");
+                   EventQueue.invokeLater(new Runnable() { public void run() { status.dispose(); JOptionPane.showMessageDialog(self, "Error importing video."); }});
                }
             }}.start();
         }
@@ -2648,6 +2651,8 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
 
     private void lstClipsValueChanged(javax.swing.event.ListSelectionEvent evt) {//GEN-FIRST:event_lstClipsValueChanged
        Clip clip=(Clip) lstClips.getSelectedValue();
+       // A cleared selection leaves the shown clip as it is.
+       if(clip==null) return;
        // Switching clips points frames at that clip's vector and selects its first frame, so every
        // clip needs at least one frame.
        frames=clip.frames;

@@ -474,12 +474,27 @@ public class ProfileEditor extends javax.swing.JDialog {
    * Cancel hides it without touching the profile.
    */
   private void btnCancelActionPerformed(java.awt.event.ActionEvent evt) {
-    // This is set before the copy, so it is already true if parsing fails below and the dialog
-    // stays open.
+    // This is set before the copy and cleared again if parsing fails below, so closing the dialog
+    // that then stays open does not count as OK.
     ok=(evt.getSource()==btnOk);
     if(ok){
       //copy info to profile object here.
       try{
+      // This is parsed even while the field is disabled for local or script connections. Empty or
+      // non-numeric text throws NumberFormatException, which lands in the catch below. The values
+      // that can fail are parsed before anything is written, so a failure leaves the profile as
+      // it was.
+      int vram=Integer.parseInt(txtVRAM.getText());
+      
+      // Each save builds a new connection object, including a fresh ScriptedConnection. When no
+      // option is selected, the profile's previous connection is kept.
+      MatrixProfile.MatrixConnection connection= optLocal.isSelected() ? null : 
+                 optTCP.isSelected() ? new MatrixProfile.TCPConnection(txtHost.getText(), Integer.parseInt(txtPort.getText())) :
+                 optDevice.isSelected() ? new MatrixProfile.DeviceConnection(txtDevice.getText(), txtDevInit.getText()) :
+                 optProgramm.isSelected()?( chkUseSHM.isSelected()?new MatrixProfile.SHMBridgeConnection(txtInputFilter.getText(),txtOutputFilter.getText(),Integer.valueOf(txtFPS.getText())):new MatrixProfile.BridgeConnection(txtInputFilter.getText(),txtOutputFilter.getText(),Integer.valueOf(txtFPS.getText()))):
+                 optScript.isSelected()? new ScriptedConnection() : 
+                 toedit.connection;
+      
       toedit.width=(Integer) spnWidth.getValue();
       toedit.height=(Integer) spnHeight.getValue();
       
@@ -488,18 +503,8 @@ public class ProfileEditor extends javax.swing.JDialog {
       // same codes. When no option is selected it stores 0.
       toedit.colorspace=optColGray.isSelected()?0:optColRGB.isSelected()?1:optColRG.isSelected()?4:optColRGBW.isSelected()?2:optColRGBx.isSelected()?3:0;
       toedit.hwseq=chkHardwareSeq.isSelected();
-      // This is parsed even while the field is disabled for local or script connections. Empty or
-      // non-numeric text throws NumberFormatException, which lands in the catch below.
-      toedit.vram=Integer.parseInt(txtVRAM.getText());
-      
-      // Each save builds a new connection object, including a fresh ScriptedConnection. When no
-      // option is selected, the profile's previous connection is kept.
-      toedit.connection= optLocal.isSelected() ? null : 
-                 optTCP.isSelected() ? new MatrixProfile.TCPConnection(txtHost.getText(), Integer.parseInt(txtPort.getText())) :
-                 optDevice.isSelected() ? new MatrixProfile.DeviceConnection(txtDevice.getText(), txtDevInit.getText()) :
-                 optProgramm.isSelected()?( chkUseSHM.isSelected()?new MatrixProfile.SHMBridgeConnection(txtInputFilter.getText(),txtOutputFilter.getText(),Integer.valueOf(txtFPS.getText())):new MatrixProfile.BridgeConnection(txtInputFilter.getText(),txtOutputFilter.getText(),Integer.valueOf(txtFPS.getText()))):
-                 optScript.isSelected()? new ScriptedConnection() : 
-                 toedit.connection;
+      toedit.vram=vram;
+      toedit.connection=connection;
       
       // Unchecking the firmware box clears both the URL and the instructions to null, whatever
       // text the fields still hold.
@@ -509,6 +514,7 @@ public class ProfileEditor extends javax.swing.JDialog {
       }catch(Exception ex){
         ex.printStackTrace();
         javax.swing.JOptionPane.showMessageDialog(this, "There was an error applying the data: "+ex.getClass().getSimpleName()+":"+ex.getMessage()+", please make sure all the values are correct and try again");
+        ok=false;
         return;
       }
     }
@@ -546,6 +552,7 @@ public class ProfileEditor extends javax.swing.JDialog {
   }
 
     private void optScriptoutputChanged(java.awt.event.ActionEvent evt) {
+      outputChanged(evt);
     }
 
   // Variables declaration - do not modify

@@ -42,17 +42,21 @@ public class RXTXHelper {
         //Check all serial ports
         for (Enumeration ports = CommPortIdentifier.getPortIdentifiers(); ports.hasMoreElements();) {
             final CommPortIdentifier port = (CommPortIdentifier) ports.nextElement();
+            CommPort commPort = null;
             try {
                 if (port.getPortType() != CommPortIdentifier.PORT_SERIAL || port.getName().contains("cu.") || port.getName().contains("luetoo") || port.getName().contains(".OB_")|| port.getName().contains(".D9-COM")) continue; //Skip non-serial ports, cu.* ports, bluetooth ports and some other device ports
                 System.out.println("Trying: " + port.getName());
                 // Empty owner name and zero open timeout. A port that cannot be opened throws and
                 // is skipped by the outer catch.
-                CommPort commPort = port.open("", 0);
+                commPort = port.open("", 0);
 
                 final SerialPort serialPort = (SerialPort) commPort;
                 // 8 data bits, 1 stop bit, parity 0 (none).
                 serialPort.setSerialPortParams(baud, 8, 1, 0);
                 serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
+                // A blocked read ignores interrupts, so reads time out and the probe checks for one,
+                // clearing it so that closing the port is not cut short.
+                serialPort.enableReceiveTimeout(100);
 
                 Thread t = new Thread() {
                     public void run() {
@@ -68,9 +72,14 @@ public class RXTXHelper {
                             // Bytes before waitchar are discarded. Since read() returns 0..255,
                             // waitchar must lie in that range to match.
                             while (is.read() != waitchar)
-                                ;
+                                if (interrupted()) throw new InterruptedException();
                             // The matching port is left open and handed to the caller.
-                            results.add(serialPort);
+                            // Checked under the lock that the caller takes to interrupt, so an answer
+                            // after the probing window closes the port instead of adding it.
+                            synchronized (results) {
+                                if (interrupted()) throw new InterruptedException();
+                                results.add(serialPort);
+                            }
                         }
                         catch (Exception ex) {
                             ex.printStackTrace();
@@ -84,6 +93,8 @@ public class RXTXHelper {
                 t.start();
             }
             catch (Exception e) {
+                // A port that opened but could not be set up is closed again.
+                if (commPort != null) commPort.close();
             }
 
         }
@@ -98,8 +109,10 @@ public class RXTXHelper {
         }
 
         //All threads where still listening for a response, mark them for terminaton
-        for (Thread t : ts)
-            t.interrupt();
+        synchronized (results) {
+            for (Thread t : ts)
+                t.interrupt();
+        }
 
         //Give it some time...
         for (Thread t : ts)
@@ -124,14 +137,18 @@ public class RXTXHelper {
         //Check all serial ports
         for (Enumeration ports = CommPortIdentifier.getPortIdentifiers(); ports.hasMoreElements();) {
             final CommPortIdentifier port = (CommPortIdentifier) ports.nextElement();
+            CommPort commPort = null;
             try {
                 if (port.getPortType() != CommPortIdentifier.PORT_SERIAL) continue;
                 System.out.println("Trying: " + port.getName());
-                CommPort commPort = port.open("", 0);
+                commPort = port.open("", 0);
 
                 final SerialPort serialPort = (SerialPort) commPort;
                 serialPort.setSerialPortParams(baud, 8, 1, 0);
                 serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
+                // A blocked read ignores interrupts, so reads time out and the probe checks for one,
+                // clearing it so that closing the port is not cut short.
+                serialPort.enableReceiveTimeout(100);
 
                 Thread t = new Thread() {
                     public void run() {
@@ -153,8 +170,13 @@ public class RXTXHelper {
                             os = serialPort.getOutputStream();
                             os.write(send.getBytes());
                             while (is.read() != waitchar)
-                                ;
-                            results.add(serialPort);
+                                if (interrupted()) throw new InterruptedException();
+                            // Checked under the lock that the caller takes to interrupt, so an answer
+                            // after the probing window closes the port instead of adding it.
+                            synchronized (results) {
+                                if (interrupted()) throw new InterruptedException();
+                                results.add(serialPort);
+                            }
                         }
                         catch (Exception ex) {
                             ex.printStackTrace();
@@ -168,6 +190,8 @@ public class RXTXHelper {
                 t.start();
             }
             catch (Exception e) {
+                // A port that opened but could not be set up is closed again.
+                if (commPort != null) commPort.close();
             }
 
         }
@@ -182,8 +206,10 @@ public class RXTXHelper {
         }
 
         //All threads where still listening for a response, mark them for terminaton
-        for (Thread t : ts)
-            t.interrupt();
+        synchronized (results) {
+            for (Thread t : ts)
+                t.interrupt();
+        }
 
         //Give it some time...
         for (Thread t : ts)

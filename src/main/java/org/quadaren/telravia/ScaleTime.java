@@ -55,7 +55,8 @@ public class ScaleTime extends javax.swing.JDialog {
         }
 
         lblCurPlayTime.setText(formatTime(duration));
-        lblCurShortDelay.setText(formatTime(mindelay));
+        // Without a positive delay there is no shortest one to show, only the start value.
+        lblCurShortDelay.setText(formatTime(mindelay == Integer.MAX_VALUE - 1 ? 0 : mindelay));
         // framecount is the divisor here, so parent.frames needs at least one frame.
         lblCurAvgDelay.setText(formatTime(duration/framecount));
 
@@ -72,7 +73,7 @@ public class ScaleTime extends javax.swing.JDialog {
      */
     private void recalcScale() {
         lblNewPlayTime.setText(formatTime((int)(duration * scalefactor)));
-        lblNewShortDelay.setText(formatTime((int)(mindelay * scalefactor)));
+        lblNewShortDelay.setText(formatTime(mindelay == Integer.MAX_VALUE - 1 ? 0 : (int)(mindelay * scalefactor)));
         // The average is truncated to whole milliseconds before scaling, as in the constructor.
         // 1000 ms over 3 frames gives 333, and a factor of 0.5 turns that into 166.
         lblNewAvgDelay.setText(formatTime((int)(duration/framecount * scalefactor)));

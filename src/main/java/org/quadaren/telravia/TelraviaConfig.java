@@ -46,10 +46,11 @@ public class TelraviaConfig {
 			
 			File libdir = new File(home, "lib");
 			// addURL is protected on URLClassLoader, so it is reached through reflection to put
-			// ~/.telravia/lib on the system class path. Any failure is ignored and startup goes on.
+			// ~/.telravia/lib on the system class path. Any failure, such as a JVM that refuses the
+			// access, is ignored and startup goes on.
 			Method method = URLClassLoader.class.getDeclaredMethod("addURL", new Class[]{URL.class});
-			method.setAccessible(true);
 			try {
+				method.setAccessible(true);
 				method.invoke(ClassLoader.getSystemClassLoader(), new Object[]{libdir.toURI().toURL()});
 			} catch (Exception e) {}
 			

@@ -84,9 +84,10 @@ public class VideoImportHelper {
 				vidw *= 2;
 			}
 			String wh = vidw + ":" + vidh;
-			p = Runtime.getRuntime().exec(new String[]{
+			// Its messages are discarded, so a full pipe can never stop mplayer.
+			p = new ProcessBuilder(
 					"mplayer", "-nosound", "-quiet", "-vo", "png", "-vf", "scale=" + wh, "-aspect", wh, "-fps", "10000", name
-						}, null, dir);
+						).directory(dir).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			int code = -1;
 			status.setAsyncStatus("Mplayer is reading frames", 0, 0);
 			while (code == -1)

@@ -27,9 +27,11 @@ class DrawingTest {
         assertEquals(WHITE, s.getPixel(15, 0));
         assertTrue(main.dirty);
 
+        main.dirty = false;
         shift(main, main.btnRight);
         assertEquals(0, s.getPixel(15, 0));
         assertEquals(0, s.getPixel(0, 0));
+        assertTrue(main.dirty);
 
         Gui.drag(main, 1, 15, 0, 15, 0);
         Gui.edt(main.chkRoll::doClick);
@@ -142,6 +144,13 @@ class DrawingTest {
         assertEquals(3, main.clipboard.getWidth());
         assertEquals(8, lit(main.clipboard, 0, 0, 2, 2));
         assertEquals(0, main.clipboard.getPixel(1, 1));
+    }
+
+    @Test
+    void pointsInsideTheBorderMapToTheirCell() {
+        BlinkenImage img = new BlinkenImage(new Surface(4, 2), 20);
+        img.setSize(100, 60);
+        assertEquals(new java.awt.Point(3, 1), img.screenToMatrix(new java.awt.Point(66, 31)));
     }
 
     @Test

@@ -187,6 +187,15 @@ class FilesTest {
         assertTrue(code.contains("void clip_default_clip() {\n  sendBuffer(frm_default_clip_0, sizeof(frm_default_clip_0));\n  seqSleep(250);"), code);
         assertTrue(code.contains("void loop() {"), code);
         compilesForArduino(code);
+        // seqSleep run here with a stand-in clock: a frame sent 1000 ms after the last is not
+        // waited for, one sent 100 ms after waits the 150 ms left of its 250
+        int start = code.indexOf("unsigned long seq=0;");
+        File sleep = temp("sleep.cpp");
+        Files.writeString(sleep.toPath(), "unsigned long now = 1000, waited;\nunsigned long millis() { return now; }\n"
+                + "void delay(unsigned long ms) { waited += ms; now += ms; }\n" + code.substring(start, code.indexOf("}\n", start) + 2)
+                + "int main() { seqSleep(250); now += 100; seqSleep(250); return waited != 150; }\n");
+        assertEquals(0, new ProcessBuilder("g++", sleep.toString(), "-o", sleep + ".bin").inheritIO().start().waitFor());
+        assertEquals(0, new ProcessBuilder(sleep + ".bin").start().waitFor());
         Gui.edt(exporter::dispose);
 
         Gui.menu(main, "Frame", "Export as ABR16 image");

@@ -78,13 +78,23 @@ class ProfilesTest {
 
         // Edit: the button now says Edit and the editor shows the saved values
         Gui.click(welcome, "Edit");
+        Dialog failed = Gui.dialog("Profile Editor");
+        assertEquals("127.0.0.1", ((JTextField) Gui.field(failed, "txtHost")).getText());
+        JSpinner width2 = Gui.field(failed, "spnWidth");
+        Gui.edt(() -> width2.setValue(9));
+        Gui.type(failed, "txtVRAM", "not a number");
+        Gui.click(failed, "OK");
+        assertTrue(Gui.answer("OK").startsWith("There was an error applying the data"));
+        // closing the editor after a failed OK applies and saves nothing
+        Gui.edt(() -> failed.dispatchEvent(new java.awt.event.WindowEvent(failed, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+        Gui.until(() -> !failed.isShowing());
+        Gui.settle();
+        assertEquals(8, new MatrixProfile(new File(profiles, "Wall.ledprofile")).width);
+        Gui.click(welcome, "Edit");
         Dialog editor2 = Gui.dialog("Profile Editor");
-        assertEquals("127.0.0.1", ((JTextField) Gui.field(editor2, "txtHost")).getText());
+        assertEquals(8, ((JSpinner) Gui.field(editor2, "spnWidth")).getValue());
         Gui.click(editor2, "Connection to Matrix via a device node/fifo");
         Gui.type(editor2, "txtDevice", "/tmp/matrix");
-        Gui.type(editor2, "txtVRAM", "not a number");
-        Gui.click(editor2, "OK");
-        assertTrue(Gui.answer("OK").startsWith("There was an error applying the data"));
         Gui.type(editor2, "txtVRAM", "256");
         Gui.click(editor2, "OK");
         Gui.until(() -> !editor2.isShowing());

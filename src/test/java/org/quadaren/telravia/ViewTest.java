@@ -3,10 +3,16 @@ package org.quadaren.telravia;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.IntBuffer;
 import java.nio.file.Files;
+
+import javax.media.opengl.GL;
+import javax.media.opengl.GLAutoDrawable;
 
 import org.junit.jupiter.api.Test;
 import org.quadaren.aurinko.MatrixProfile;
+import org.quadaren.aurinko.Surface;
 
 /** Job 15: view styles, View in 3D and the output window. */
 class ViewTest {
@@ -61,6 +67,30 @@ class ViewTest {
         assertEquals(0, main.currentimg.getStyle());
         assertEquals(0, main.currentimg.getComponentCount());
         assertFalse(main.btnRotate.isVisible());
+    }
+
+    @Test
+    void pickTakesTheHitNearestTheViewer() throws Exception {
+        Gui.home();
+        GLLayer layer = (GLLayer) GLLayer.getCanvas(new org.quadaren.telravia.script.TelraviaScript(null,
+                "function scenesetup(x, y) {}\nfunction pick() {}", "render3d", true), new BlinkenImage(new Surface(2, 2)));
+        // hit records of name count, min z, max z and name: 5 lies in the far half, 7 in front
+        int[] hits = {1, 0x90000000, 0x98000000, 5, 1, 0x10, 0x20, 7};
+        IntBuffer[] select = new IntBuffer[1];
+        GL gl = (GL) Proxy.newProxyInstance(GL.class.getClassLoader(), new Class<?>[] {GL.class}, (proxy, m, args) -> {
+            if (m.getName().equals("glSelectBuffer")) select[0] = (IntBuffer) args[1];
+            if (m.getName().equals("glRenderMode") && (Integer) args[0] == GL.GL_RENDER) {
+                select[0].put(hits);
+                return hits.length / 4;
+            }
+            return m.getReturnType() == int.class ? 0 : null;
+        });
+        GLAutoDrawable drawable = (GLAutoDrawable) Proxy.newProxyInstance(GL.class.getClassLoader(),
+                new Class<?>[] {GLAutoDrawable.class}, (proxy, m, args) -> gl);
+        layer.init(drawable);
+        layer.pickpoint = new java.awt.Point(1, 1);
+        layer.display(drawable);
+        assertEquals(7, layer.pickresult);
     }
 
     @Test

@@ -86,8 +86,12 @@ public class ScriptThreadImpl extends ScriptThread {
     	// NullPointerException.
     	Function scf = (Function)scope.get(todo, scope);
     	
-    	// Runs on the caller's thread, which needs its own entered context.
+    	// Runs on the caller's thread, which needs its own entered context until the call ends.
     	ctx = Context.enter();
-    	scf.call(ctx, scope, scope, params);
+    	try {
+    		scf.call(ctx, scope, scope, params);
+    	} finally {
+    		Context.exit();
+    	}
     }
 }

@@ -36,9 +36,9 @@ public class TelraviaScript  implements TreeNode {
         	source = src.toURI().toURL();
             target = src;
             this.pkg = pkg;        
-            // Removes the first ".js" anywhere in the name. For example, "a.js" becomes "a", but
-            // "x.json.js" becomes "xon.js".
-            name = src.getName().replaceFirst("\\.js", "");
+            // Removes the ".js" at the end of the name. For example, "a.js" becomes "a" and
+            // "x.json.js" becomes "x.json".
+            name = src.getName().replaceFirst("\\.js$", "");
             this.readonly = readonly;
         } catch (MalformedURLException mue) {
             throw new IllegalArgumentException(mue);
@@ -70,6 +70,7 @@ public class TelraviaScript  implements TreeNode {
             // read returns -1 at end of stream. Chunks are at most 32768 chars.
             while ((i = is.read(buf)) > 0)
                 os.write(buf, 0, i);
+            is.close();
             data = new String(os.toCharArray());
         }
     }

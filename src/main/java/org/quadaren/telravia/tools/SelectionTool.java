@@ -57,5 +57,6 @@ public class SelectionTool implements Tool {
 		// XOR with white keeps the marquee visible over both light and dark pixels.
 		g.setXORMode(Color.WHITE);
 		g.drawRect(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
+		g.dispose();
 	}
 }
