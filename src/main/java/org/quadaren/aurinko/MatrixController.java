@@ -336,13 +336,12 @@ public class MatrixController extends OutputStream implements Sequencer {
                                 alsodrop = single_cmds[i][3];
                                 nword();
                             }
-                            // This value ends the loop and marks the command as found. An unknown
-                            // command leaves i at the table length, and its byte is still
-                            // forwarded with no argument bytes.
-                            i = 10001;
+                            // An unknown command leaves i at the table length, and its byte is
+                            // still forwarded with no argument bytes.
+                            break;
                         }
                     }
-                    if (i < 10000) {
+                    if (i == single_cmds.length) {
                         System.err.println("org.quadaren.aurinko.MatrixController.write: Unknown passthru-command 0x" + Integer.toHexString(data) + " - this library needs to be updated");
                     }
                 }
