@@ -88,9 +88,8 @@ public class CPAFWriter extends CPAFCommon implements Sequencer {
          metahdr.write(value.getBytes("utf-8")); metahdr.write(0);
       }
       byte[] metabytes = metahdr.toByteArray();
-      metahdr = null;
-      // 32767*2+1 = 65535, the largest value the two byte metadata length field holds.
-      if (metabytes.length > 32767*2+1) throw new IOException("Too much metadata. Maximum is 64K. Current data has " + metabytes.length + " bytes");
+      // 65535 is the largest value the two byte metadata length field holds.
+      if (metabytes.length > 65535) throw new IOException("Too much metadata. Maximum is 64K. Current data has " + metabytes.length + " bytes");
       // Close before reading tmp.length() so all recorded bytes are counted. No commands can be
       // recorded after this.
       tmptarg.close();

@@ -24,8 +24,8 @@ public class Col {
    public static int getWValue(int col) { return (col >> 24) & 255; }
    
    public static int RGBW(int r, int g, int b, int w) {
-      // W is masked with a long so its top byte survives. For example, RGBW(1,2,3,4) = 0x04030201.
-      return (int)(r & 0xFF | ((g << 8) & 0xFF00) | ((b << 16) & 0xFF0000) | ((w << 24) & 0xFF000000L));
+      // For example, RGBW(1,2,3,4) = 0x04030201.
+      return r & 0xFF | ((g << 8) & 0xFF00) | ((b << 16) & 0xFF0000) | ((w << 24) & 0xFF000000);
    }
    
    public static byte getWByte(int col) { return (byte)((col >> 24) & 255); }

@@ -389,7 +389,7 @@ public class MatrixProfile implements Serializable {
 		public OutputStream connect(MatrixProfile info) throws IOException {
 			Socket sock = new Socket();
 			sock.setSoTimeout(10000);
-			sock.connect(new java.net.InetSocketAddress(host, port), 5000);
+			sock.connect(new InetSocketAddress(host, port), 5000);
 			return sock.getOutputStream();
 		}
 
@@ -521,7 +521,6 @@ public class MatrixProfile implements Serializable {
 				throw new IOException("ledbridge failed:\n" + new String(erracc));
 			} else {
 				final BufferedReader reader = br;
-				final Process prc = pr;
 				Thread t = new Thread() {
 
 					@Override
@@ -589,7 +588,7 @@ public class MatrixProfile implements Serializable {
 		}
 
 		@Override
-		public void save(HashMap config) {
+		public void save(HashMap<String, String> config) {
 			config.put("device-name", device);
 			config.put("device-init", init == null ? "" : init);
 		}

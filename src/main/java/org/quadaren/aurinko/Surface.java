@@ -172,8 +172,7 @@ public class Surface implements Serializable {
 				// Red goes in the low byte, then green, then blue, with the channel average on
 				// top. Pure red (255,0,0) averages to 85 and packs to 0x550000FF. Averages of 128
 				// or more make the int negative.
-				long colv = col.getRed() | (col.getGreen() << 8) | (col.getBlue() << 16) | (((col.getRed() + col.getGreen() + col.getBlue()) / 3) << 24);
-				data[y * width + x] = (int) colv;
+				data[y * width + x] = col.getRed() | (col.getGreen() << 8) | (col.getBlue() << 16) | (((col.getRed() + col.getGreen() + col.getBlue()) / 3) << 24);
 			}
 		}
 	}
@@ -522,7 +521,7 @@ public class Surface implements Serializable {
 	public void _colorShiftRight() {
 		for (int i = 0; i < data.length; i++) {
 			int c = data[i];
-			data[i] = (int) (c >>> 8) | (c << 24);
+			data[i] = (c >>> 8) | (c << 24);
 		}
 	}
 
@@ -537,7 +536,7 @@ public class Surface implements Serializable {
 	public void _colorShiftLeft() {
 		for (int i = 0; i < data.length; i++) {
 			int c = data[i];
-			data[i] = (int) (c << 8) | (c >>> 24);
+			data[i] = (c << 8) | (c >>> 24);
 		}
 	}
 
@@ -556,7 +555,7 @@ public class Surface implements Serializable {
 		throw new UnsupportedOperationException("You can only copy the primary surface and the backbuffer, not offscreen-surfaces");
 	}
 
-	final int brp(long v, int bright) {
+	final int scaleChannel(long v, int bright) {
 		// Scales one channel by bright/128, capped at 0xff. At bright 64, 200 becomes 100; at
 		// bright 192, 200 becomes 255 instead of 300.
 		int result = (int) (v * bright / 128);
@@ -569,10 +568,10 @@ public class Surface implements Serializable {
 			throw new IndexOutOfBoundsException("Not between 0..255: " + bright);
 		for (int i = 0; i < data.length; i++) {
 			long pixel = data[i];
-			data[i] = brp(pixel & 0xff, bright)
-					| (brp((pixel >> 8) & 0xff, bright) << 8)
-					| (brp((pixel >> 16) & 0xff, bright) << 16)
-					| (brp((pixel >> 24) & 0xff, bright) << 24)
+			data[i] = scaleChannel(pixel & 0xff, bright)
+					| (scaleChannel((pixel >> 8) & 0xff, bright) << 8)
+					| (scaleChannel((pixel >> 16) & 0xff, bright) << 16)
+					| (scaleChannel((pixel >> 24) & 0xff, bright) << 24)
 					;
 		}
 	}
