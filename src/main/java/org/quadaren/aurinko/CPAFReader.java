@@ -49,28 +49,27 @@ public class CPAFReader extends CPAFCommon {
          }
       // Little-endian 16 bit value, e.g. bytes 0x34,0x12 give 0x1234 = 4660.
       loopbyte = (buf[ 8] & 255) | ((buf[ 9] & 255) << 8);
-      byte[] meda = new byte[(buf[10] & 255) | ((buf[11] & 255) << 8)];
+      byte[] metadata = new byte[(buf[10] & 255) | ((buf[11] & 255) << 8)];
       int len = (buf[12] & 255) | ((buf[13] & 255) << 8) |
               ((buf[14] & 255) << 16) | ((buf[15] & 255) << 24);
       // Sizes above 0x7FFFFFFF wrap to negative in an int. The message shows the unsigned value.
       if (len < 0) throw new IOException("Invalid animation data size: " + (len & 0xFFFFFFFFL));
       // Keeps renderAgain and loopPartToStream from getting a negative slice length.
       if (loopbyte > len) throw new IOException("Loop point " + loopbyte + " is beyond the end of the animation data (" + len + " bytes)");
-      if (istr.read(meda) != meda.length) throw new IOException("Short read while getting metadata");
+      if (istr.read(metadata) != metadata.length) throw new IOException("Short read while getting metadata");
       String name = null;
       // Metadata is zero-terminated UTF-8 strings alternating key and value. A trailing key
       // without a value is dropped.
-      for (int i=1, j = 0; i < meda.length; i++)
-         if (meda[i] == 0) {
+      for (int i=1, j = 0; i < metadata.length; i++)
+         if (metadata[i] == 0) {
             if (name == null)
-               name = new String(meda, j, i - j, "utf-8");
+               name = new String(metadata, j, i - j, "utf-8");
             else {
-               meta.put(name, new String(meda, j, i - j, "utf-8"));
+               meta.put(name, new String(metadata, j, i - j, "utf-8"));
                name = null;
             }
             j = i + 1;
          }
-      meda = null;
       // Initial capacity is capped at 64K, so a large declared length does not allocate up front.
       ByteArrayOutputStream reader = new ByteArrayOutputStream(Math.min(len, 65536));
       byte[] chunk = new byte[8192];

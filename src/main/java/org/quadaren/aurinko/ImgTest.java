@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
 public class ImgTest implements Runnable {
 
    static volatile Socket iosock;
-   static MatrixController ba;
+   static MatrixController controller;
    
    @Override
    public void run() {
@@ -29,8 +29,8 @@ public class ImgTest implements Runnable {
             int i;
             while((i = src.read()) != -1) {
                // Flushing after every byte forwards client data without delay.
-               ba.write(i);
-               ba.flush();
+               controller.write(i);
+               controller.flush();
             }
          } catch (Exception ex) { ex.printStackTrace(); }
          try { iosock.close(); } catch (Exception ex) { }
@@ -50,12 +50,12 @@ public class ImgTest implements Runnable {
    
    public static void main(String[] args) throws Throwable {
       String src = "/home/demo/Desktop/sprites";
-      ba = new MatrixController(System.out, 16, 16, 0);
+      controller = new MatrixController(System.out, 16, 16, 0);
       (new Thread(new ImgTest())).start();
       int i;
       while(true) {
-         Surface p = ba.getPrimary();
-         Surface b = ba.getBackBuffer();
+         Surface p = controller.getPrimary();
+         Surface b = controller.getBackBuffer();
          Surface[] pics = new Surface[8];
          // Images are reloaded each round because the fade loop overwrites the pixels of ip2.
          Surface
@@ -69,25 +69,25 @@ public class ImgTest implements Runnable {
          p.clear(0);
          for (i = 0; i < 30; i++) {
             chk();
-            ba.flip();
+            controller.flip();
             Thread.sleep(i * 10);
          }
          for (i = 0; i < 10; i++) {
             chk();
             p.hline(0, i, 6, Col.WHITE);
-            ba.flush();
+            controller.flush();
             Thread.sleep(50);
          }
          for (i = 9; i >= 0; i--) {
             chk();
             p.hline(0, i, 6, 0);
-            ba.flush();
+            controller.flush();
             Thread.sleep(50);
          }
          for (i = 0; i < 8; i++) {
             chk();
             b.draw(0, 0, pics[i]);
-            ba.flip();
+            controller.flip();
             Thread.sleep(500);
          }
          Thread.sleep(2000);
@@ -109,7 +109,7 @@ public class ImgTest implements Runnable {
          for (i = 255; i > 0; i-=8) {
             chk();
             b.draw(0,0,ip2);
-            ba.flip();
+            controller.flip();
             int[] surf = ip2.lock(false);
             for (int j = 0; j < surf.length; j++)
                if (surf[j] != 0) surf[j] = Col.RGBW(i, i ,i ,i);

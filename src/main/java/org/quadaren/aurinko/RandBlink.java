@@ -20,7 +20,7 @@ public class RandBlink implements FileFilter, Runnable {
     // settings
     static File targdir = new File("/home/ledplayer/cpafs/");
     static Socket iosock;
-    static MatrixController ba;
+    static MatrixController controller;
 
     @Override
     public boolean accept(File pathname) {
@@ -51,8 +51,8 @@ public class RandBlink implements FileFilter, Runnable {
                     log("Request granted");
                     int ch;
                     while ((ch = src.read()) != -1) {
-                        ba.write(ch);
-                        ba.flush();
+                        controller.write(ch);
+                        controller.flush();
                     }
                 }
             } catch (Exception ex) {
@@ -92,7 +92,7 @@ public class RandBlink implements FileFilter, Runnable {
     }
 
     public static void main(String[] args) throws Throwable {
-        ba = new MatrixController(System.out, 6, 10, 0);
+        controller = new MatrixController(System.out, 6, 10, 0);
         // remote control server
         (new Thread(new RandBlink())).start();
         while (true) {
@@ -103,7 +103,7 @@ public class RandBlink implements FileFilter, Runnable {
                 // for stats
                 int plcnt = 1;
                 synchronized (syncobj) {
-                    rdr.renderFirst(ba);
+                    rdr.renderFirst(controller);
                 }
                 while (System.currentTimeMillis() < end) {
                     if (rcreq) {
@@ -112,7 +112,7 @@ public class RandBlink implements FileFilter, Runnable {
                         continue;
                     }
                     synchronized (syncobj) {
-                        rdr.renderAgain(ba);
+                        rdr.renderAgain(controller);
                         plcnt++;
                     }
                 }
