@@ -36,7 +36,7 @@ public final class BlinkenImage extends JPanel {
 	public static final int STYLE_CROSS = 1|2;
 	public static final int STYLE_DOTS = 4;
 	/**
-	 * Numerically equal to DOTS|VLINE, but every use checks style == 5 first, so the bit tests in
+	 * Numerically equal to DOTS|VLINE, but every use checks for STYLE_3D first, so the bit tests in
 	 * updatePixel never see it.
 	 */
 	public static final int STYLE_3D = 5; // OpenGL style - other style is not 3d
@@ -50,7 +50,7 @@ public final class BlinkenImage extends JPanel {
 
 	public void start3d(ScriptPackage pack, Main main) throws Exception {
 		// Calling this while already in 3D replaces the previous canvas.
-		if (style == 5) // switch previous to 3d => remove previous
+		if (style == STYLE_3D) // switch previous to 3d => remove previous
 			remove(canvas_3d);
 		TelraviaScript render3d = pack.find("render3d");
 		if (render3d == null)
@@ -68,8 +68,8 @@ public final class BlinkenImage extends JPanel {
 		canvas_3d.addMouseListener(main);
 		canvas_3d.addMouseMotionListener(main);
 		// Set only after the canvas is in place, because paint and screenToMatrix use canvas_3d
-		// whenever style is 5.
-		style = 5;
+		// whenever style is STYLE_3D.
+		style = STYLE_3D;
 		repaint();
 	}
 
@@ -80,9 +80,9 @@ public final class BlinkenImage extends JPanel {
 	 */
 	public void setStyle(int style) {
 		// 3D needs a render script, so it can only be entered through start3d.
-		if (style == 5)
+		if (style == STYLE_3D)
 			throw new IllegalStateException("Can not setStyle 3D - use start3d()!");
-		if (this.style == 5)
+		if (this.style == STYLE_3D)
 			remove(canvas_3d);
 		this.style = style;
 		repaint();
@@ -116,7 +116,7 @@ public final class BlinkenImage extends JPanel {
 	@Override
 	public final void paint(Graphics g) {
 		// In 3D mode Swing paints the child canvas; otherwise the whole panel is drawn by hand.
-		if (style == 5) // 3D
+		if (style == STYLE_3D) // 3D
 			super.paint(g);
 		else
 			paint(g, true, true);
@@ -126,7 +126,7 @@ public final class BlinkenImage extends JPanel {
 	 * Tells the OpenGL 3D-renderer to draw itself
 	 */
 	public void paint3d() {
-		if (style == 5)
+		if (style == STYLE_3D)
 			try {
 				displaymethod.invoke(canvas_3d);
 			}
@@ -136,7 +136,7 @@ public final class BlinkenImage extends JPanel {
 	}
 
 	public final void paint(boolean drawgrid, boolean drawpixels) {
-		if (style == 5) {
+		if (style == STYLE_3D) {
 			canvas_3d.repaint();
 		}
 		else {
@@ -194,7 +194,7 @@ public final class BlinkenImage extends JPanel {
 	 * will be drawn directly with the graphics context.
 	 */
 	public final void updatePixel(final Graphics g, final int i, final int j) {
-		if (style == 5) {
+		if (style == STYLE_3D) {
 			// The repaint of the 3D canvas is queued on the event thread.
 			EventQueue.invokeLater(new Runnable() {
 
@@ -218,7 +218,7 @@ public final class BlinkenImage extends JPanel {
 	}
 
 	public final void paint(Graphics g, boolean drawgrid, boolean drawpixels) {
-		if (style == 5) {
+		if (style == STYLE_3D) {
 			paint(g); // 3D rendering
 			return;
 		}
@@ -294,7 +294,7 @@ public final class BlinkenImage extends JPanel {
 		// Returns (-1,-1) when there is no surface or when the 3D pick finds nothing.
 		int x = -1, y = -1;
 		if (surf != null) {
-			if (style == 5) {
+			if (style == STYLE_3D) {
 				try {
 					// pick returns the cell index plus one, or 0 for no hit. The index holds x
 					// below 65536 and y above, so 65542 gives x=5, y=1.
@@ -310,8 +310,8 @@ public final class BlinkenImage extends JPanel {
 				}
 			}
 			else {
-				x = surf == null ? 0 : ((onscreen.x - border) * surf.getWidth()) / (getWidth() - border * 2);
-				y = surf == null ? 0 : ((onscreen.y - border) * surf.getHeight()) / (getHeight() - border * 2);
+				x = ((onscreen.x - border) * surf.getWidth()) / (getWidth() - border * 2);
+				y = ((onscreen.y - border) * surf.getHeight()) / (getHeight() - border * 2);
 			}
 		}
 		return new Point(x, y);

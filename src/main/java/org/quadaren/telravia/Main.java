@@ -3,7 +3,6 @@ package org.quadaren.telravia;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.Robot;
@@ -1037,8 +1036,8 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
         
         // A profile with no connection always loads offline, whatever the caller asked for.
         if(profile.connection==null) connect=false;
-        if(profile.colorspace==4) makeRGPicker();
-        if(profile.colorspace==1) makeRGBPicker();
+        if(profile.colorspace==MatrixProfile.COL_RG) makeRGPicker();
+        if(profile.colorspace==MatrixProfile.COL_RGB) makeRGBPicker();
         mnuFirmwareUpdate.setEnabled(profile.firmwareURL != null);
         
         btnConnect.setText(connect ? "Disconnect" : "Connect");
@@ -1149,7 +1148,7 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
                  // Middle button (2) in colorspace 1 opens a chooser that rewrites this palette
                  // entry. Any button then stores the picked colour in mtx_color under its button
                  // number.
-                 if(arg0.getButton()==2 && profile.colorspace==1) {
+                 if(arg0.getButton()==MouseEvent.BUTTON2 && profile.colorspace==MatrixProfile.COL_RGB) {
                     // hasalpha is false, so the top byte of px is ignored when the chooser is
                     // seeded.
                     Color col=new Color(px,false);
@@ -2216,15 +2215,15 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
     
     
     /**
-     * Inserts a frame right after the selected one, using the selected frame's duration. addType 1
-     * copies the current frame, 2 blends it with the next one, and anything else makes a blank
-     * frame filled with mtx_color[3].
+     * Inserts a frame right after the selected one, using the selected frame's duration.
+     * ADD_DUPLICATE copies the current frame, ADD_TRANSITION blends it with the next one, and
+     * anything else makes a blank frame filled with mtx_color[3].
      */
     public void addFrame(int addType) {
         Surface surf=new Surface(current.getWidth(),current.getHeight());
-        if(addType==1) { // clone
+        if(addType==ADD_DUPLICATE) { // clone
           surf.draw(0,0,current);
-        } else if(addType==2) { // transition
+        } else if(addType==ADD_TRANSITION) { // transition
           int tidx;
           // At the end the blend wraps around to the first frame.
           if(index==frames.size()-1) tidx=0; else tidx=index+1; // use the next frame or the first, if we are at the end
@@ -2261,7 +2260,7 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
     }
     
     private void mnuFrameAddActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_mnuFrameAddActionPerformed
-      addFrame(evt.getSource()==mnuFrameDuplicate ? 1 : evt.getSource()==mnuFrameTransition ? 2 : 0);
+      addFrame(evt.getSource()==mnuFrameDuplicate ? ADD_DUPLICATE : evt.getSource()==mnuFrameTransition ? ADD_TRANSITION : ADD_NEW);
     }//GEN-LAST:event_mnuFrameAddActionPerformed
 
     private void jList1ValueChanged(javax.swing.event.ListSelectionEvent evt) {//GEN-FIRST:event_jList1ValueChanged
@@ -2521,12 +2520,11 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
 
     private void displayChange(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_displayChange
        btnRotate.setVisible(false);
-       // Style numbers: rectangles 0, vertical lines 1, horizontal lines 2, crosses 3, circles 4.
-       if(mnuDisplayRects.isSelected()) currentimg.setStyle(0);
-       else if(mnuDisplayHLine.isSelected()) currentimg.setStyle(2);
-       else if(mnuDisplayVLine.isSelected()) currentimg.setStyle(1);
-       else if(mnuDisplayCrosses.isSelected()) currentimg.setStyle(3);
-       else if(mnuDisplayCircles.isSelected()) currentimg.setStyle(4);
+       if(mnuDisplayRects.isSelected()) currentimg.setStyle(BlinkenImage.STYLE_REGULAR);
+       else if(mnuDisplayHLine.isSelected()) currentimg.setStyle(BlinkenImage.STYLE_HLINE);
+       else if(mnuDisplayVLine.isSelected()) currentimg.setStyle(BlinkenImage.STYLE_VLINE);
+       else if(mnuDisplayCrosses.isSelected()) currentimg.setStyle(BlinkenImage.STYLE_CROSS);
+       else if(mnuDisplayCircles.isSelected()) currentimg.setStyle(BlinkenImage.STYLE_DOTS);
        else if(mnuDisplay3D.isSelected()) {
            // Rotation starts from zero for each 3D session. Throwable is caught, so errors as well
            // as exceptions fall back to rectangle view.
@@ -2536,7 +2534,7 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
            } 
            catch(Throwable ex) { 
                ex.printStackTrace(); 
-               JOptionPane.showMessageDialog(this, "Can not start 3D-View: "+ex.getMessage()); currentimg.setStyle(0);
+               JOptionPane.showMessageDialog(this, "Can not start 3D-View: "+ex.getMessage()); currentimg.setStyle(BlinkenImage.STYLE_REGULAR);
                mnuDisplayRects.setSelected(true);
             }
         }
@@ -2601,9 +2599,9 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
       // The RGB and RG builders set their own heights of 16 and 4, overriding this value.
       colpickersurf.setHeight((Integer)spnColPickerSize.getValue()); 
         switch(profile.colorspace) {
-           case 0: makeGrayPicker();break;
-                 case 1: makeRGBPicker();break;
-               case 4: makeRGPicker();break;
+           case MatrixProfile.COL_GRAY: makeGrayPicker();break;
+                 case MatrixProfile.COL_RGB: makeRGBPicker();break;
+               case MatrixProfile.COL_RG: makeRGPicker();break;
         }
         colpicker.paint(true,true);
     }//GEN-LAST:event_spnColPickerSizeStateChanged
@@ -2754,7 +2752,7 @@ public class Main extends javax.swing.JFrame implements MouseListener, MouseMoti
                 });
                 outimg.addMouseMotionListener(new MouseMotionAdapter() {
                    public void mouseDragged(MouseEvent e) {
-                       Point ol=outputwindow.getLocation(); Dimension os=outputwindow.getSize();
+                       Point ol=outputwindow.getLocation();
                        outputwindow.setLocation(ol.x+(e.getX()-owcx), ol.y+(e.getY()-owcy));
                    }
                 });

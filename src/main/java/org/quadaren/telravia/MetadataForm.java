@@ -29,7 +29,7 @@ public class MetadataForm extends javax.swing.JDialog {
         };
         for(Object o[] : metamap) {
             // A missing key is shown as an empty field.
-            String val = meta.get((String)o[0]);
+            String val = meta.get(o[0]);
             if(val == null) {
                 val = "";
             }

@@ -28,15 +28,15 @@ public class ProfileEditor extends javax.swing.JDialog {
     
     txtVRAM.setText(Integer.toString(toedit.vram));
     chkHardwareSeq.setSelected(toedit.hwseq);
-    // Colorspace codes: 0 gray, 1 RGB, 2 RGBW, 3 RGBx, 4 RG. The save code uses the same mapping.
-    // Any other value leaves no colour option selected, and saving then stores 0. Codes 2 and 3
-    // still select their disabled buttons, so such profiles survive a round trip unchanged.
+    // The save code uses the same mapping. Any other value leaves no colour option selected, and
+    // saving then stores COL_GRAY. RGBW and RGBx still select their disabled buttons, so such
+    // profiles survive a round trip unchanged.
     switch(toedit.colorspace){
-      case 0:optColGray.setSelected(true);break;
-      case 1:optColRGB.setSelected(true);break;
-      case 2:optColRGBW.setSelected(true);break;
-      case 3:optColRGBx.setSelected(true);break;
-      case 4:optColRG.setSelected(true);break;
+      case MatrixProfile.COL_GRAY:optColGray.setSelected(true);break;
+      case MatrixProfile.COL_RGB:optColRGB.setSelected(true);break;
+      case MatrixProfile.COL_RGBW:optColRGBW.setSelected(true);break;
+      case MatrixProfile.COL_RGBx:optColRGBx.setSelected(true);break;
+      case MatrixProfile.COL_RG:optColRG.setSelected(true);break;
     }
     
     if(toedit.connection==null){
@@ -500,8 +500,8 @@ public class ProfileEditor extends javax.swing.JDialog {
       
       
       // Tests the options in a different order from the constructor's switch, but it yields the
-      // same codes. When no option is selected it stores 0.
-      toedit.colorspace=optColGray.isSelected()?0:optColRGB.isSelected()?1:optColRG.isSelected()?4:optColRGBW.isSelected()?2:optColRGBx.isSelected()?3:0;
+      // same codes. When no option is selected it stores COL_GRAY.
+      toedit.colorspace=optColGray.isSelected()?MatrixProfile.COL_GRAY:optColRGB.isSelected()?MatrixProfile.COL_RGB:optColRG.isSelected()?MatrixProfile.COL_RG:optColRGBW.isSelected()?MatrixProfile.COL_RGBW:optColRGBx.isSelected()?MatrixProfile.COL_RGBx:MatrixProfile.COL_GRAY;
       toedit.hwseq=chkHardwareSeq.isSelected();
       toedit.vram=vram;
       toedit.connection=connection;

@@ -51,8 +51,7 @@ public class RXTXHelper {
                 commPort = port.open("", 0);
 
                 final SerialPort serialPort = (SerialPort) commPort;
-                // 8 data bits, 1 stop bit, parity 0 (none).
-                serialPort.setSerialPortParams(baud, 8, 1, 0);
+                serialPort.setSerialPortParams(baud, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
                 serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
                 // A blocked read ignores interrupts, so reads time out and the probe checks for one,
                 // clearing it so that closing the port is not cut short.
@@ -144,7 +143,7 @@ public class RXTXHelper {
                 commPort = port.open("", 0);
 
                 final SerialPort serialPort = (SerialPort) commPort;
-                serialPort.setSerialPortParams(baud, 8, 1, 0);
+                serialPort.setSerialPortParams(baud, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
                 serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
                 // A blocked read ignores interrupts, so reads time out and the probe checks for one,
                 // clearing it so that closing the port is not cut short.

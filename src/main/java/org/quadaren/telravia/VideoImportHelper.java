@@ -39,7 +39,7 @@ public class VideoImportHelper {
 		// Nearest-neighbour sampling. For example, a 640-pixel-wide frame scaled to 16 gives
 		// xscale 40, so x=3 reads source column 120.
 		float xscale = (float) frame.getWidth() / w, yscale = (float) frame.getHeight() / h;
-		if (profile.colorspace == 0) {
+		if (profile.colorspace == MatrixProfile.COL_GRAY) {
 			for (int y = 0; y < h; y++)
 				for (int x = 0; x < w; x++) {
 					int rgb = frame.getRGB((int) (x * xscale), (int) (y * yscale));
@@ -48,7 +48,7 @@ public class VideoImportHelper {
 					rgb = (int) Math.round((rgb & 0xff) * 0.11 + (rgb >> 8 & 0xff) * 0.59 + (rgb >> 16 & 0xff) * 0.3);
 					surf.setPixel(x, y, rgb | (rgb << 8) | (rgb << 16) | (rgb << 24));
 				}
-		} else if (profile.colorspace == 4) {
+		} else if (profile.colorspace == MatrixProfile.COL_RG) {
 			for (int y = 0; y < h; y++)
 				for (int x = 0; x < w; x++) {
 					int rgb = frame.getRGB((int) (x * xscale), (int) (y * yscale));
@@ -61,8 +61,7 @@ public class VideoImportHelper {
 				for (int x = 0; x < w; x++)
 					surf.setPixel(x, y, frame.getRGB((int) (x * xscale), (int) (y * yscale)));
 		}
-		SurfaceFrame surff = new SurfaceFrame(surf, delay);
-		target.insertElementAt(surff, targetpos);
+		target.insertElementAt(new SurfaceFrame(surf, delay), targetpos);
 	}
 	public static void importVideo(String name, MatrixProfile profile, final Vector<Frames> target,
 			int targetpos, final int w, final int h, ImportInProgress status) throws IOException {
