@@ -113,7 +113,7 @@ public class GLLayer extends GLCanvas implements GLEventListener {
     {
         Context ctx = Context.enter();
         // scenesetup, render and pick are required; a missing one throws ClassCastException.
-        Function scf = (Function) scope.get("scenesetup", scope);
+        Function scenesetup = (Function) scope.get("scenesetup", scope);
 
         GL gl = glad.getGL();
         gl.glLoadIdentity();
@@ -125,7 +125,7 @@ public class GLLayer extends GLCanvas implements GLEventListener {
             gl.glClear(GL.GL_COLOR_BUFFER_BIT | GL.GL_DEPTH_BUFFER_BIT);
 
             // push view and modelview right
-            scf.call(ctx, scope, scope, new Object[] {Main.xrotate, Main.yrotate});
+            scenesetup.call(ctx, scope, scope, new Object[] {Main.xrotate, Main.yrotate});
 
             Function f = (Function) scope.get("render", scope);
             f.call(ctx, scope, scope, new Object[] {src.surf});
@@ -150,7 +150,7 @@ public class GLLayer extends GLCanvas implements GLEventListener {
             // image.
             glu.gluPerspective(45.0, (double)getWidth()/getHeight(), 1.0, MAXDEPTH);
             gl.glMatrixMode(GL.GL_MODELVIEW);
-            scf.call(ctx, scope, scope, new Object [] {Main.xrotate, Main.yrotate});
+            scenesetup.call(ctx, scope, scope, new Object [] {Main.xrotate, Main.yrotate});
 
             Function f = (Function) scope.get("pick", scope);
             f.call(ctx, scope, scope, new Object[] {});
@@ -169,14 +169,14 @@ public class GLLayer extends GLCanvas implements GLEventListener {
                 for(int i=0; i<hits; i++) {
                     // Offsets assume exactly one name per record. Names <= 0, such as the pushed
                     // 0, are skipped; the record with the smallest min z (offset 1, unsigned) wins.
-                    int ii = buff.get(i*4+3);
-                    if(ii <= 0) {
+                    int name = buff.get(i*4+3);
+                    if(name <= 0) {
                         continue;
                     }
-                    long pos = buff.get(i*4+1) & 0xffffffffL;
-                    if(pos < smallestz) {
-                        pickresult = ii;
-                        smallestz = pos;
+                    long minz = buff.get(i*4+1) & 0xffffffffL;
+                    if(minz < smallestz) {
+                        pickresult = name;
+                        smallestz = minz;
                     }
                 }
             }

@@ -22,7 +22,7 @@ public class ScriptEditor extends javax.swing.JFrame implements javax.swing.even
      * Creates new form ScriptEditor
      */
     public ScriptEditor(java.awt.Frame parent, boolean modal) {
-        TelraviaConfig.bang();
+        TelraviaConfig.ensureLoaded();
         initComponents();
         // The listener is added after initComponents. rebuild then loads the tree and puts the
         // editor in the no-selection state.

@@ -107,7 +107,7 @@ public class TelraviaConfig {
 			ex.printStackTrace();
 		}
 	}
-	public static void bang() {
+	public static void ensureLoaded() {
 	}
 	public final static String imgURL = Main.class.getClassLoader().getResource("org/quadaren/telravia/img").toString();
 	public static ScriptPackage userLibs, systemLibs, globalScripts;

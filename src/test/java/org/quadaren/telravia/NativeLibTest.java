@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 20: native libraries in ~/.telravia/lib are copied into the library path at start. */
+/** Native libraries in ~/.telravia/lib are copied into the library path at start. */
 class NativeLibTest {
 
     @Test
@@ -18,7 +18,7 @@ class NativeLibTest {
         File target = Files.createTempDirectory("libpath").toFile();
         System.setProperty("java.library.path", "/nonexistent-dir:" + target);
 
-        TelraviaConfig.bang();
+        TelraviaConfig.ensureLoaded();
         assertEquals("not really a library", Files.readString(new File(target, "libdemo.so").toPath()));
         // the rest of the start-up ran too
         assertNotNull(TelraviaConfig.globalScripts);
