@@ -8,7 +8,7 @@ import javax.swing.JScrollPane;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 19 and the windows that open alone (P5). */
+/** Help > About and the windows that open alone. */
 class AboutTest {
 
     static void scrolls(Dialog about) throws Exception {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.quadaren.aurinko.MatrixProfile;
 import org.quadaren.aurinko.MatrixProfileTest;
 
-/** Jobs 16 and 5: each kind of matrix connection, and playback to a connected matrix. */
+/** Each kind of matrix connection, and playback to a connected matrix. */
 class ConnectionTest {
 
     static void profile(String name, MatrixProfile p) throws Exception {

@@ -11,7 +11,7 @@ import javax.swing.JSpinner;
 import org.junit.jupiter.api.Test;
 import org.quadaren.aurinko.Surface;
 
-/** Job 3: drawing tools, shifting and the colour pickers. */
+/** Drawing tools, shifting and the colour pickers. */
 class DrawingTest {
     static final int WHITE = 0xFFFFFFFF;
 

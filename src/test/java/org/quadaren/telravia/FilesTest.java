@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.quadaren.aurinko.CPAFReader;
 import org.quadaren.telravia.frames.SurfaceFrame;
 
-/** Jobs 7 and 9 to 13: files, compiling, exports and imports. */
+/** Files, compiling, exports and imports. */
 class FilesTest {
     static final int WHITE = 0xFFFFFFFF;
 

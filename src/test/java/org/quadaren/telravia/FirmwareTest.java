@@ -12,7 +12,7 @@ import javax.swing.JTextArea;
 import org.junit.jupiter.api.Test;
 import org.quadaren.aurinko.MatrixProfile;
 
-/** Job 18: Tools > Firmware update, from the instructions to the flasher's log. */
+/** Tools > Firmware update, from the instructions to the flasher's log. */
 class FirmwareTest {
 
     static Main bobogadgetto(String firmwareURL) throws Exception {

@@ -11,7 +11,7 @@ import javax.swing.JList;
 import org.junit.jupiter.api.Test;
 import org.quadaren.telravia.frames.SurfaceFrame;
 
-/** Jobs 4, 5 (offline), 6, 8 and 14: frames, playback, clips and playlist, metadata, scale time. */
+/** Frames, offline playback, clips and playlist, metadata, scale time. */
 class FramesTest {
     static final int WHITE = 0xFFFFFFFF;
 

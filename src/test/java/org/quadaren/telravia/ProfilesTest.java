@@ -12,7 +12,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 import org.quadaren.aurinko.MatrixProfile;
 
-/** Jobs 1 and 2: the welcome dialog and the profiles. */
+/** The welcome dialog and the profiles. */
 class ProfilesTest {
 
     static String listed(Dialog selector) {

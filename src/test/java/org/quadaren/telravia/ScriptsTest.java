@@ -14,7 +14,7 @@ import org.quadaren.aurinko.MatrixProfileTest;
 import org.quadaren.telravia.script.ScriptRoot;
 import org.quadaren.telravia.script.TelraviaScript;
 
-/** Job 17: the Script Editor, the scripts in the Tools menu and the system library. */
+/** The Script Editor, the scripts in the Tools menu and the system library. */
 class ScriptsTest {
 
     static void selectInTree(JTree tree, Object... path) throws Exception {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.quadaren.aurinko.MatrixProfile;
 import org.quadaren.aurinko.Surface;
 
-/** Job 15: view styles, View in 3D and the output window. */
+/** View styles, View in 3D and the output window. */
 class ViewTest {
 
     /** The render3d example of the README. */
