@@ -23,14 +23,10 @@ public class SurfaceFrame implements Serializable {
      */
     public org.quadaren.telravia.frames.SurfaceFrame convert()
     {
-        org.quadaren.telravia.frames.SurfaceFrame result;
-
-        result =
+        return
             new org.quadaren.telravia.frames.SurfaceFrame (
                     surf.convert (),
                     duration
                     );
-
-        return result;
     }
 }

@@ -5,7 +5,6 @@ import java.net.URL;
 import java.util.Vector;
 
 public class URLScriptPackage extends ScriptPackage {
-	URL[] list;
 	public URLScriptPackage(String packageName, URL...src) throws IOException {
 		super(packageName);
 		scripts = new Vector<TelraviaScript>();
