@@ -26,5 +26,5 @@ public abstract class ScriptThread extends Thread {
     /**
      * Run a function with the given parameters inside the script.
      */
-    public abstract void runFunction(String todo, Object[] params);    
+    public abstract void runFunction(String name, Object[] params);    
 }

@@ -81,15 +81,15 @@ public class ScriptThreadImpl extends ScriptThread {
     }
     
     /** Run a function with the given parameters */
-    public void runFunction(String todo, Object[] params) {
+    public void runFunction(String name, Object[] params) {
     	// Requires run() to have set up scope. Otherwise scope is null and this throws
     	// NullPointerException.
-    	Function scf = (Function)scope.get(todo, scope);
+    	Function function = (Function)scope.get(name, scope);
     	
     	// Runs on the caller's thread, which needs its own entered context until the call ends.
     	ctx = Context.enter();
     	try {
-    		scf.call(ctx, scope, scope, params);
+    		function.call(ctx, scope, scope, params);
     	} finally {
     		Context.exit();
     	}
