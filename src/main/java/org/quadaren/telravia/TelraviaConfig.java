@@ -71,7 +71,8 @@ public class TelraviaConfig {
 			}
 			
 			// Copy native libraries into the first writable library path entry.
-			// i = 1000000000 marks a successful install, i = 1000000001 an up-to-date copy.
+			// i = INSTALLED marks a successful install, i = UP_TO_DATE an up-to-date copy.
+			final int INSTALLED = 1000000000, UP_TO_DATE = 1000000001;
 			if (!gotlibdirinpath && libdir.exists())
 				for (File f : libdir.listFiles()) {
 					int i;
@@ -82,7 +83,7 @@ public class TelraviaConfig {
 						File targ = new File(allcp[i], f.getName());
 						if (targ.exists() && targ.length() == f.length() && targ.lastModified() >= f.lastModified()) {
 							// Target has the same size and is not older, nothing to do
-							i = 1000000001;
+							i = UP_TO_DATE;
 						} else {
 							System.out.println("Trying to install " + f + " into " + allcp[i]);
 							try {
@@ -92,15 +93,15 @@ public class TelraviaConfig {
 								while ((num = is.read(buf)) > 0) os.write(buf, 0, num);
 								os.close();
 								is.close();
-								i = 1000000000;
+								i = INSTALLED;
 								break;
 							} catch (Exception ex) {
 								System.out.println("Can't copy because: " + ex.getClass() + " - " + ex.getMessage());
 							}
 						}
 					}
-					if (i < 1000000001)
-						if (i == 1000000000) System.out.println(f + " installed!");
+					if (i < UP_TO_DATE)
+						if (i == INSTALLED) System.out.println(f + " installed!");
 						else System.out.println(f + " INSTALL FAILED");
 				}
 		} catch (Exception ex) {
