@@ -130,7 +130,7 @@ public class Decompiler {
          if (args[i].equals("-h") || args[i].equals("--help")) {
             System.out.println("Usage: java org.quadaren.aurinko.Decompiler [-h|--help] [-r] [input]");
             System.out.println("If no input is given, data is read from stdin");
-            System.out.println("The -r indicates RAW data, otherwise a CPAD is expected");
+            System.out.println("The -r indicates RAW data, otherwise a CPAF is expected");
             System.exit(1);
          } else if (args[i].equals("-r")) raw = true;
          else if (in != System.in) System.out.println("Invalid parameter. Use -h");
