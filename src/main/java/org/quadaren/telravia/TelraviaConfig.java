@@ -22,6 +22,7 @@ import org.quadaren.telravia.script.URLScriptPackage;
 public class TelraviaConfig {
 	public final static TelraviaConfig instance = new TelraviaConfig();
 	private static File home;
+	private final static int INSTALLED = 1000000000, UP_TO_DATE = 1000000001;
 	
 	private TelraviaConfig() {}
 	
@@ -72,7 +73,6 @@ public class TelraviaConfig {
 			
 			// Copy native libraries into the first writable library path entry.
 			// i = INSTALLED marks a successful install, i = UP_TO_DATE an up-to-date copy.
-			final int INSTALLED = 1000000000, UP_TO_DATE = 1000000001;
 			if (!gotlibdirinpath && libdir.exists())
 				for (File f : libdir.listFiles()) {
 					int i;
